@@ -1,0 +1,23 @@
+package com.hp.myroom;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+public class EmailUtils
+{	
+    public static void sendEmailViaIntent(Activity owner, String mailTo, String subject, String msg)
+    {
+        Intent emailIntent;
+
+        if (mailTo != null && mailTo.length() > 0)
+            emailIntent = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto:",mailTo, null));
+        else
+            emailIntent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
+
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, msg);          
+        emailIntent.setType("message/rfc822");
+        owner.startActivity(Intent.createChooser(emailIntent, owner.getText(R.string.sendEmail2)));
+    }
+}
