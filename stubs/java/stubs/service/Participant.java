@@ -509,7 +509,18 @@ public final class Participant extends Room.Member
     /** 101: stops the video stream. */
     public void stopVideo()
     {
-        toOthers(msg(101, x -> {
+        endVideo(101);
+    }
+
+    /** 102: pauses the video stream, until it starts again. */
+    public void pauseVideo()
+    {
+        endVideo(102);
+    }
+
+    private void endVideo(int opcode)
+    {
+        toOthers(msg(opcode, x -> {
             x.addUint16(stream);
             x.addUint64(id);
             x.addUint8(0);

@@ -63,6 +63,8 @@ final class Room
         UUID item;
         int type;
         byte[] blob;
+        /** Of a z-order subitem: its item's annotations, bottom first. */
+        List<UUID> order;
     }
 
     private static final class Data
@@ -337,16 +339,20 @@ final class Room
         Sub z = new Sub();
         z.item = i.id;
         z.type = CONTENT_TYPE.CT_ZORDER.ordinal();
-        z.blob = msg(0, x -> x.addInt32(0));
+        z.order = new ArrayList<>();
+        z.blob = orderBlob(z.order);
         subs.put(z.id, z);
         current = i.id;
         all(msg(701, x -> x.addUuid(i.id)));
         return i.id;
     }
 
-    /** 105: a subitem added to the current item. */
+    /** 105: an annotation added to the current item, on top: the item's z-order (111) names it last first. */
     void addSub(UUID id, int type, byte[] blob)
     {
+        Sub z = drawingOrder(current);
+        z.order.add(id);
+        modifySub(z.id, orderBlob(z.order));
         Sub s = new Sub();
         s.id = id;
         s.item = current;
@@ -364,22 +370,37 @@ final class Room
         all(content(111, x -> addSub(x, s)));
     }
 
+    private Sub drawingOrder(UUID item)
+    {
+        for (Sub s : subsOf(item))
+            if (s.type == CONTENT_TYPE.CT_ZORDER.ordinal())
+                return s;
+        return null;
+    }
+
+    private static byte[] orderBlob(List<UUID> order)
+    {
+        return msg(0, x -> {
+            x.addInt32(order.size());
+            for (UUID id : order)
+                x.addUuid(id);
+        });
+    }
+
     /** 111 for the current item's z-order subitem: the annotations' drawing order. */
     void zOrder(UUID... ids)
     {
-        for (Sub s : subsOf(current))
-            if (s.type == CONTENT_TYPE.CT_ZORDER.ordinal())
-                modifySub(s.id, msg(0, x -> {
-                    x.addInt32(ids.length);
-                    for (UUID id : ids)
-                        x.addUuid(id);
-                }));
+        Sub z = drawingOrder(current);
+        z.order = new ArrayList<>(List.of(ids));
+        modifySub(z.id, orderBlob(z.order));
     }
 
     /** 108: a subitem deleted. */
     void deleteSub(UUID id)
     {
-        subs.remove(id);
+        Sub z = drawingOrder(subs.remove(id).item);
+        z.order.remove(id);
+        z.blob = orderBlob(z.order);
         all(content(108, x -> x.addUuid(id)));
     }
 
@@ -392,6 +413,9 @@ final class Room
                 list.add(s);
         for (Sub s : list)
             subs.remove(s.id);
+        Sub z = drawingOrder(current);
+        z.order.clear();
+        z.blob = orderBlob(z.order);
         UUID item = current;
         all(content(109, x -> {
             x.addUuid(item);

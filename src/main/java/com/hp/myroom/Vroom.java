@@ -765,6 +765,19 @@ public class Vroom {
 	
 	public void rcv_VideoPause(int streamId, long ownerId, byte streamType) {
 		
+		Bundle b = new Bundle();
+		b.putInt("streamId", streamId);
+		b.putLong("ownerId", ownerId);
+		b.putByte("streamType", streamType);
+		
+		if (_videoThread != null){
+			Message msg2 = new Message();
+			msg2.what = 144;
+			msg2.obj = b.clone();
+			_videoThread.sendThreadMesssage(msg2);
+		}
+		
+		sendMessageToUI(144, 0, 0, b);
 	}
 	
 	public void rcv_VideoFrame(QObjMsg objMsg) {

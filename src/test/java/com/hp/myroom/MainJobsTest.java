@@ -28,9 +28,20 @@ import java.util.Objects;
 import stubs.service.Participant;
 import stubs.service.Service;
 
-/** The main screen's jobs (M1 to M9) and the quick key (R10), against the remote service stand-in. */
+/** The start (S1), the main screen's jobs (M1 to M9) and the quick key (R10), against the remote service stand-in. */
 public class MainJobsTest extends AppTestBase
 {
+    @Test
+    public void startsAndShowsTheSignInScreen()
+    {
+        assertSame(app, App.getApp());
+        assertNotNull(app.getVroom());
+        MainActivity a = openMain();
+        for (int id : new int[] { R.id.editEmail, R.id.editPassword, R.id.btnSignin, R.id.editName, R.id.editKey, R.id.btnEnterRoom })
+            assertTrue(a.findViewById(id).isShown());
+        assertFalse(shown(a.findViewById(R.id.signedInView)));
+    }
+
     @Test
     public void entersARoomByNameAndKey()
     {

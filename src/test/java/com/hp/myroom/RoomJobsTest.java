@@ -175,6 +175,11 @@ public class RoomJobsTest extends AppTestBase
         assertTrue(Integer.toHexString(pixel), (pixel >> 8 & 0xFF) > 0xA0 && (pixel >> 16 & 0xFF) < 0x40);
         ben.stopVideo();
         waitFor("the video gone", () -> video.findViewById(R.id.iv_imgUser) == null);
+        ben.startVideo(64, 48);
+        ben.videoFrame(green);
+        waitFor("Ben's picture again", () -> video.findViewById(R.id.iv_imgUser) != null);
+        ben.pauseVideo();
+        waitFor("the video paused", () -> video.findViewById(R.id.iv_imgUser) == null);
     }
 
     @Test
@@ -258,6 +263,8 @@ public class RoomJobsTest extends AppTestBase
     {
         Participant ben = service.join(ANNS_ROOM, BEN);
         ben.shareImage("picture", Files.readAllBytes(new File(ServiceTrust.DIR, "ann.png").toPath()));
+        // one annotation comes with the content's subitems, the other one as it is drawn
+        UUID red = ben.annotate(WhiteboardViewInfo.AT_SQUARE_FILLED, 0xFF0000, null, 100, 100, 600, 600);
         RoomActivity r = enterByKey("Zed", ANNS_KEY);
         ((ViewGroup) info(r, ViewType.WHITEBOARD).getIcon()).getChildAt(0).performClick();
         ViewGroup board = (ViewGroup) view(r, ViewType.WHITEBOARD);
@@ -265,7 +272,6 @@ public class RoomJobsTest extends AppTestBase
         WebView web = (WebView) board.getChildAt(1);
         waitFor("the shared picture", () -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 48);
 
-        UUID red = ben.annotate(WhiteboardViewInfo.AT_SQUARE_FILLED, 0xFF0000, null, 100, 100, 600, 600);
         UUID green = ben.annotate(WhiteboardViewInfo.AT_SQUARE_FILLED, 0x00FF00, null, 400, 400, 900, 900);
         waitFor("two annotations", () -> rectColours(image).equals(List.of(0xFF0000, 0x00FF00)));
         ben.zOrder(green, red);
