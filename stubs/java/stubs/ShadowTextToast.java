@@ -10,8 +10,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part: a phone gives a text toast its view (a LinearLayout holding the TextView that
- * DisplayMsgs enlarges) for apps that target API 29, as this one does; Robolectric's own toast
- * has none. This gives it the platform's text toast view and keeps Robolectric's record of it.
+ * DisplayMsgs enlarges) for apps that target API 29 or lower, as this one does; Robolectric's own
+ * toast has none. This gives it the platform's text toast view and keeps Robolectric's record.
  */
 @Implements(Toast.class)
 public class ShadowTextToast extends ShadowToast {
