@@ -57,7 +57,6 @@ public final class Participant extends Room.Member
     private final List<Picture> pictures = new ArrayList<>();
     private final Map<Long, OpusDecoder> decoders = new HashMap<>();
     private short[] audio = new short[0];
-    private int keyFrameRequests;
     private final OpusEncoder encoder = ShadowOpusCodec.newEncoder();
     private int packetId;
     private int stream, streamWidth, streamHeight;
@@ -138,9 +137,6 @@ public final class Participant extends Room.Member
             case 24:
                 onFrame(m);
                 break;
-            case 39:
-                keyFrameRequests++;
-                break;
             case 43:
                 onAudio(m);
                 break;
@@ -217,11 +213,6 @@ public final class Participant extends Room.Member
     public synchronized short[] audio()
     {
         return audio.clone();
-    }
-
-    public synchronized int keyFrameRequests()
-    {
-        return keyFrameRequests;
     }
 
     // -- what it does

@@ -216,7 +216,7 @@ public class Service
     /** 3333: invites a logged-on user into a room; the pulled-in enter (31095) is then let in. */
     public synchronized void invite(long userId, long roomId, long fromUserId)
     {
-        grants.add(userId + ":" + roomId);
+        grant(userId, roomId);
         send(logons.get(userId), msg(3333, m -> {
             m.addUint64(userId);
             m.addUint16(0);

@@ -741,6 +741,14 @@ public class Vroom {
 	
 	public void rcv_VideoStop(int streamId, long ownerId, byte streamType) {
 		
+		rcv_VideoEnd(120, streamId, ownerId, streamType);
+	}
+	
+	/**
+	 * A stream's stop (120) or pause (144), handed on to the video thread and the UI alike.
+	 */
+	private void rcv_VideoEnd(int what, int streamId, long ownerId, byte streamType) {
+		
 		Bundle b = new Bundle();
 		b.putInt("streamId", streamId);
 		b.putLong("ownerId", ownerId);
@@ -754,30 +762,18 @@ public class Vroom {
 			b2.putLong("ownerId", ownerId);
 			b2.putByte("streamType", streamType);
 			Message msg2 = new Message();
-			msg2.what = 120;
+			msg2.what = what;
 			msg2.obj = b2;
 			_videoThread.sendThreadMesssage(msg2);
 		}
 		
 		
-		sendMessageToUI(120, 0, 0, b);
+		sendMessageToUI(what, 0, 0, b);
 	}
 	
 	public void rcv_VideoPause(int streamId, long ownerId, byte streamType) {
 		
-		Bundle b = new Bundle();
-		b.putInt("streamId", streamId);
-		b.putLong("ownerId", ownerId);
-		b.putByte("streamType", streamType);
-		
-		if (_videoThread != null){
-			Message msg2 = new Message();
-			msg2.what = 144;
-			msg2.obj = b.clone();
-			_videoThread.sendThreadMesssage(msg2);
-		}
-		
-		sendMessageToUI(144, 0, 0, b);
+		rcv_VideoEnd(144, streamId, ownerId, streamType);
 	}
 	
 	public void rcv_VideoFrame(QObjMsg objMsg) {

@@ -58,10 +58,7 @@ public class RoomJobsTest extends AppTestBase
 {
     private static View view(RoomActivity r, ViewType type)
     {
-        for (RoomActivity.ViewInfo vi : r._allViews)
-            if (vi._viewType == type)
-                return vi.getView();
-        throw new AssertionError(type);
+        return info(r, type).getView();
     }
 
     private static RoomActivity.ViewInfo info(RoomActivity r, ViewType type)
