@@ -40,7 +40,7 @@ public class ManagerClient implements MessageReceiver
 	};
 
 	private Vroom vroom = null;
-	private static Handler gHandler = null;
+	private Handler gHandler = null;
 	private ClientSocket _managerSocket = null;
 	public UUID _clientInstanceId = UUID.randomUUID();
 	public UUID _logonToken = new UUID(0, 0);
@@ -97,7 +97,7 @@ public class ManagerClient implements MessageReceiver
             ManagerClient c = theClient.get();
             if (msg.what != 100)
             	Logmr.d("Network", "Receive: " + Integer.toString(msg.what));
-            if (c.vroom != null)
+            if (c != null && c.vroom != null)
             {
 	            try 
 	            {

@@ -76,6 +76,8 @@ public class MainJobsTest extends AppTestBase
         type(a, R.id.editKey, CYS_KEY);
         click(a, R.id.btnEnterRoom);
         waitFor("the room-full dialog", () -> message(latestAlert()).equals(a.getString(R.string.ERR_ROOM_AT_MAX_USERS)));
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d.isShowing() && message((AlertDialog) d).equals(a.getString(R.string.noNetworkRetry)));
     }
 
     @Test
