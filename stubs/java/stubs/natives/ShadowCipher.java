@@ -67,13 +67,6 @@ public class ShadowCipher
     }
 
     @Implementation
-    protected static int destroyKey(long handle)
-    {
-        Handles.remove(handle);
-        return 0;
-    }
-
-    @Implementation
     protected static int encrypt(long handle, ByteBuffer data, int size)
     {
         Key key = Handles.get(handle);

@@ -8,10 +8,9 @@ import org.robolectric.annotation.Implements;
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for the mobile echo canceller of the app's native library (Native/WebRtcAecm). No
- * served package does this, so it passes audio through: process copies the near-end frame
- * (nrOfSamples 16-bit samples from index 0) to the output and reports it processed; the far end
- * is not used.
+ * Stand-in for the mobile echo canceller of the app's native library (Native/WebRtcAecm). It passes
+ * audio through: process copies the near-end frame (nrOfSamples 16-bit samples from index 0) to the
+ * output and reports it processed; the far end is not used.
  */
 @Implements(WebRtcAecm.class)
 public class ShadowWebRtcAecm
@@ -25,12 +24,6 @@ public class ShadowWebRtcAecm
     protected static long AecmCreate(int sampFreq, int nrOfSamples)
     {
         return Handles.put(nrOfSamples);
-    }
-
-    @Implementation
-    protected static void AecmDestroy(long handle)
-    {
-        Handles.remove(handle);
     }
 
     @Implementation

@@ -239,9 +239,6 @@ final class Room
                 questions.clear();
                 all(b);
                 break;
-            case 322:
-                from.deliver(records(322, questions.values()));
-                break;
             case 700:
                 content(from, m);
                 break;

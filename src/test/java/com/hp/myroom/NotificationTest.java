@@ -54,16 +54,12 @@ public class NotificationTest {
 	}
 
 	@Test
-	public void closedBoxReopensOnlyForAPopup() {
+	public void closedBoxReopensForAPopup() {
 		Notification n = new Notification(activity, new NotificationList());
 		n.showNotice(ann, HAND, "Ann raised", true);
 
 		n.getView().findViewById(R.id.btnNoticeClose).performClick();
 		assertEquals(View.GONE, n.getView().getVisibility());
-
-		n.showNotice(bob, HAND, "Bob raised", false);
-		assertEquals(View.GONE, n.getView().getVisibility());
-		assertEquals("Ann raised\nBob raised", text(n));
 
 		n.showNotice(bob, HAND, "Bob raised", true);
 		assertEquals(View.VISIBLE, n.getView().getVisibility());

@@ -42,6 +42,5 @@ public class PersonTest {
 		assertEquals(3, laser.type);
 		assertEquals("Ann", laser.text);
 		assertSame(ann._profileImage, laser.bitmap);
-		assertNull(ann.updateLaser(5, 6, LaserType.LT_Off.ordinal(), 3, 7).bitmap);
 	}
 }

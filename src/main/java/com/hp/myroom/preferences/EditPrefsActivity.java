@@ -4,18 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.hp.myroom.util.Constants;
+
 /**
  * Hosts the settings screen (PrefsFragment). Callers get onActivityResult with request code 5002
  * when it closes, and reload what UserPrefs holds.
  */
 public class EditPrefsActivity extends Activity
 {
-    public static final int REQCODE_EDITPREFS = 5002;
-
     public static void show(Activity activity)
     {
         Intent intent = new Intent(activity, EditPrefsActivity.class);
-        activity.startActivityForResult(intent, REQCODE_EDITPREFS);
+        activity.startActivityForResult(intent, Constants.REQCODE_EDITPREFS);
     }
 
     @Override
