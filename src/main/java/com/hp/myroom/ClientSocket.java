@@ -19,6 +19,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.LinkedList;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -133,9 +134,11 @@ public class ClientSocket implements Runnable
 					try
 					{
 						int readAmount=din.read(readBuf, 0, readBuf.length);
-						// The peer closed the stream, so the read thread ends.
+						// The peer closed the stream, so the read thread ends and stops the writer
+						// loop, which reports the lost connection.
 						if(readAmount==-1){
 							// Read returned end-of-stream, stop reading.
+							terminate();
 							return;
 						}else if(readAmount>0)
 							lookForCompleteMsg(readAmount);
@@ -149,6 +152,7 @@ public class ClientSocket implements Runnable
 					catch(Exception e)
 					{
 						Logmr.internal(e);
+						terminate();
 						return;
 					}
 				}
@@ -182,8 +186,12 @@ public class ClientSocket implements Runnable
 				byteBuf = ByteBuffer.wrap(bytes, 0, sizeAvailable);
 			}else
 			{
+				// A read shorter than a header is held back until the rest arrives.
 				if(sizeAvailable<OBJMSG_HDR_SIZE)
+				{
+					msgbuffer.write(readBuf, 0, _readAmount);
 					return;
+				}
 
 				byteBuf = ByteBuffer.wrap(readBuf, 0, sizeAvailable);
 			}
@@ -243,15 +251,15 @@ public class ClientSocket implements Runnable
 					}
 
 					// Only one message is handled per call. The bytes past it are moved to the
-					// front of msgbuffer for later reads. For example, with 30 available and
-					// sizeMsg 20, 10 bytes are copied from offset 20.
-					if(using_msgbuffer)
-					{
-						int leftover=sizeAvailable-sizeMsg;
-						msgbuffer.reset();
-						if(leftover>0)
-							msgbuffer.write(bytes, sizeMsg, leftover);
-					}
+					// front of msgbuffer, and a further call handles a message they hold. For
+					// example, with 30 available and sizeMsg 20, 10 bytes are copied from offset
+					// 20.
+					int leftover=sizeAvailable-sizeMsg;
+					msgbuffer.reset();
+					if(leftover>0)
+						msgbuffer.write(bytes, sizeMsg, leftover);
+					if(msgbuffer.size()>=OBJMSG_HDR_SIZE)
+						lookForCompleteMsg(0);
 				}else
 				{
 					// When msgbuffer was in use, the read was already appended above, so it is not
@@ -553,9 +561,10 @@ public class ClientSocket implements Runnable
 				Logmr.log("Network", "Securing connection");
 				// getSession() performs the TLS handshake if it has not happened yet. If the
 				// handshake fails, it returns an invalid session rather than throwing, so
-				// isValid() decides secured.
+				// isValid() decides secured, together with the check that the certificate names
+				// the host connected to.
 				SSLSession session = socket.getSession();
-				secured=session.isValid();
+				secured=session.isValid() && HttpsURLConnection.getDefaultHostnameVerifier().verify(target, session);
 				if(secured)
 					Logmr.log("Network", "Secured");
 				else

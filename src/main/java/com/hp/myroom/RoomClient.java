@@ -78,6 +78,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
 
     public void clearCache() {
         subItemList.clear();
+        subItemRequest.clear();
         dataList.clear();
         System.gc();
     }
@@ -136,10 +137,10 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
                 case 133:
                     if (udpSocket != null) {
                         udpSocket.postPing();
-                        tm = new Message();
-                        tm.what = 133;
-                        postThreadMessage(tm, 5000);
                     }
+                    tm = new Message();
+                    tm.what = 133;
+                    postThreadMessage(tm, 5000);
 
                     boolean tcpSocketValid = false;
                     if (_tcpSocket != null) {

@@ -57,7 +57,9 @@ public class UdpSocket implements Runnable {
 				synchronized (lock) {
 					lock.wait(2000);
 				}
-				while (!sendList.isEmpty()) {
+				// Without a socket (the host lookup or the socket failed) nothing is sent and
+				// the loop ends below.
+				while (socket != null && !sendList.isEmpty()) {
 					checkForSend();
 				}
 				while (!threadMsgList.isEmpty()) {

@@ -573,8 +573,8 @@ public class Vroom {
 		
 		DBItem item = null;
 		if (_roomClient != null)  {
-			// A failed fetch is silently returned as null, the same as having no room client.
-			try { item = _roomClient.getItem(itemId);} catch (IOException e) { }
+			// A failed fetch is logged and returned as null, the same as having no room client.
+			try { item = _roomClient.getItem(itemId);} catch (IOException e) { Logmr.internal(e); }
 		}
 		return item;
 	}
@@ -659,7 +659,7 @@ public class Vroom {
 	}
 	
 	public void sendStatusAsOffline() throws IOException {
-		_msClient.sendStatus(userId, ManagerClient.PresenceState_PresentState, ManagerClient.UserMode_DoNotDisturbMode, "");
+		_msClient.sendStatus(userId, ManagerClient.PresenceState_OfflineState, ManagerClient.UserMode_DoNotDisturbMode, "");
 	}
 		
 	public void sendRoomListRequest() throws IOException {

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Message;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -23,10 +24,22 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubs.service.Participant;
 import stubs.service.Service;
+import stubs.service.ServiceTrust;
 
 /** The start (S1), the main screen's jobs (M1 to M9) and the quick key (R10), against the remote service stand-in. */
 public class MainJobsTest extends AppTestBase
@@ -244,5 +257,100 @@ public class MainJobsTest extends AppTestBase
         Menu menu = new PopupMenu(r, r.rootLayout).getMenu();
         r.onCreateOptionsMenu(menu);
         assertFalse(menu.findItem(R.id.menuCreateKey).isVisible());
+    }
+
+    @Test
+    public void offersToReconnectWhenTheServiceDropsTheLink() throws Exception
+    {
+        MainActivity a = signIn();
+        service.reset();
+        waitFor("the no-network box", () -> latestAlert() != null && latestAlert().isShowing()
+                && message(latestAlert()).equals(a.getString(R.string.noNetworkRetry)));
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the reconnect toast", () -> String.format(a.getString(R.string.reconnectTry), 1).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** What a ClientSocket hands on: the thread messages' codes and the opcodes of the network messages. */
+    private static final class Received implements MessageReceiver
+    {
+        final List<Integer> whats = Collections.synchronizedList(new ArrayList<>());
+        final List<Integer> opcodes = Collections.synchronizedList(new ArrayList<>());
+
+        @Override
+        public void sendThreadMesssage(Message m)
+        {
+            whats.add(m.what);
+            if (m.what == ClientSocket.TMSG_QOBJMSG)
+                opcodes.add(((QObjMsg) m.obj).opcode);
+        }
+
+        @Override
+        public void postThreadMessage(Message m, int delay_millis)
+        {
+            sendThreadMesssage(m);
+        }
+    }
+
+    private static ClientSocket link(Received r, String host, int port)
+    {
+        ClientSocket link = new ClientSocket();
+        link.setMessageReceiver(r);
+        link.setTarget(host, port);
+        return link;
+    }
+
+    private static byte[] message(int opcode) throws Exception
+    {
+        QObjMsg m = new QObjMsg(opcode);
+        m.addUint64(ANN_ID);
+        m.finishMsg();
+        return Arrays.copyOf(m.data(), m.size());
+    }
+
+    @Test
+    public void readsEveryMessageHoweverTheServerSplitsTheStream() throws Exception
+    {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ServiceTrust.keyStore(), ServiceTrust.PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            Received r = new Received();
+            ClientSocket link = link(r, "localhost", server.getLocalPort());
+            new Thread(link).start();
+            try (Socket s = server.accept())
+            {
+                OutputStream out = s.getOutputStream();
+                byte[] first = message(31025), second = message(3333), third = message(1183);
+                byte[] both = Arrays.copyOf(first, first.length + second.length);
+                System.arraycopy(second, 0, both, first.length, second.length);
+                out.write(both);
+                out.flush();
+                // a header in two pieces
+                out.write(third, 0, 3);
+                out.flush();
+                sleep(300);
+                out.write(third, 3, third.length - 3);
+                out.flush();
+                waitFor("three messages", () -> r.opcodes.size() >= 3);
+                assertEquals(List.of(31025, 3333, 1183), r.opcodes);
+            } finally
+            {
+                link.terminate();
+            }
+        }
+    }
+
+    @Test
+    public void refusesAServerWhoseCertificateNamesAnotherHost() throws Exception
+    {
+        Received r = new Received();
+        // the stand-in's certificate names its servers, not their address
+        Thread t = new Thread(link(r, InetAddress.getLoopbackAddress().getHostAddress(), Service.PORT));
+        t.start();
+        t.join(5000);
+        assertFalse(t.isAlive());
+        assertEquals(List.of(ClientSocket.TMSG_LOST_CONNECTION), r.whats);
     }
 }
