@@ -90,7 +90,8 @@ public class AboutDialog extends Dialog {
             @Override
             public boolean onLongClick(View v) {
                 SelectServerDialog.display(v.getContext());
-                return false;
+                // Consumed, so the click's system info does not replace the EULA as well.
+                return true;
             }
         });
     }

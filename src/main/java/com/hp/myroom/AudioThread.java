@@ -17,7 +17,7 @@ import java.util.LinkedList;
 public class AudioThread extends Thread implements Handler.Callback, MessageReceiver {
 
     private AudioTrack _audioTrack = null;
-    private Handler _handler = null;
+    private volatile Handler _handler = null;
     private static final int OPUS_CHANNELS = 1;
     private static final int OPUS_FS = 16000;
     private static final int OPUS_FRAMESIZE = (OPUS_FS / 1000)*20; // 20 msec @ 16KHz = 320 samples
@@ -33,6 +33,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
     public boolean speakerIsOn = true;
     public boolean askedForPlay = false;
     long outOfOrder = 0;
+    private volatile boolean quitting = false;
 
     public AudioThread(int _audioSessionId, WebRtcAecm _aecm) {
         aecm = _aecm;
@@ -64,6 +65,8 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
     }
 
     public void quit() {
+        // A quit that comes before run() has made the handler keeps run() from looping.
+        quitting = true;
         if (_handler != null) _handler.getLooper().quit();
     }
 
@@ -82,7 +85,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
             _audioTrack.play();
             Looper.prepare();
             _handler = new Handler(this);
-            Looper.loop();
+            if (!quitting) Looper.loop();
         } catch (Exception e) {
             Logmr.d("Audio Thread", e.getMessage());
         } finally {
@@ -268,7 +271,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
                 for(int s = 0; s < numSamples; s++) {
                     one = ba.getShort();
                     two = buff.getShort();
-                    sum = (short)(one + two);
+                    sum = (short)Math.max(SHRT_MIN, Math.min(SHRT_MAX, one + two));
 
                     data[offset + bytePos++] = (byte)(sum >> 8);
                     data[offset + bytePos++] = (byte)sum;

@@ -10,8 +10,12 @@ public class EmailUtils
     {
         Intent emailIntent;
 
+        // A send action takes its recipients from EXTRA_EMAIL, not from the data.
         if (mailTo != null && mailTo.length() > 0)
-            emailIntent = new Intent(Intent.ACTION_SEND, Uri.fromParts("mailto:",mailTo, null));
+        {
+            emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo});
+        }
         else
             emailIntent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
 

@@ -26,6 +26,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -412,6 +413,7 @@ public class MainActivity extends Activity implements MessageReceiver {
 			vroom.enterRoomWithKey(userName, roomKey, lang);		
 		} catch (Exception e) {
 			DisplayMsgs.toast(this, e.getMessage());
+			setEnterKeyWaitMode(false, false);
 			setEnabledAll(true);
 		}
 	}
@@ -636,6 +638,7 @@ public class MainActivity extends Activity implements MessageReceiver {
 
     boolean dialogUp = false;
     AlertDialog.Builder errorDialog = null;
+    AlertDialog errorDialogShown = null;
 
     public void onErrorMsg(int commandCode, final int responseCode, String _errMsg) {
 		// Any error clears the wait mode, re-enables controls and empties the room key.
@@ -675,12 +678,13 @@ public class MainActivity extends Activity implements MessageReceiver {
 			});
 			errorDialog.setCancelable(true);
 			
-			errorDialog.create().show();
+			errorDialogShown = errorDialog.create();
+			errorDialogShown.show();
 
 		}
 		else {
-			if(errorDialog != null) {
-				errorDialog.setMessage(_errMsg);
+			if(errorDialogShown != null) {
+				errorDialogShown.setMessage(_errMsg);
 			}
 		}
 	}
@@ -724,7 +728,7 @@ public class MainActivity extends Activity implements MessageReceiver {
 				root.removeView(progressBar);
 				progressBar = null;
 			}
-			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
 			progressBar = new ProgressBar(this);
 			progressBar.setLayoutParams(params);
@@ -853,6 +857,9 @@ public class MainActivity extends Activity implements MessageReceiver {
 		@Override
 		public void handleMessage(Message msg) {
 			MainActivity a = _theActivity.get();
+			// A message that arrives after the activity was collected has no screen to go to.
+			if (a == null)
+				return;
 			try {
 				switch(msg.what) {
 					case 142: // no network

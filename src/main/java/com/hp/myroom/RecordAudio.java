@@ -26,7 +26,7 @@ public class RecordAudio {
     
 	private  AudioRecord recorder        = null;
     private  Thread      recordingThread = null;
-    private  boolean     isRecording     = false;
+    private  volatile boolean isRecording = false;
     private  OpusCodec.Encoder encoder;
     private  int         captureSizeInBytes;
     private  byte   ET_OPUS_VBR_16 = 7;

@@ -996,6 +996,9 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
     public void handleMessage(Message msg)
     {
       final RoomActivity a = _theActivity.get();
+      // A message that arrives after the activity was collected has no screen to go to.
+      if (a == null)
+        return;
       MyRoomLayout l = a.getMainView();
       switch (msg.what)
       {

@@ -46,6 +46,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -432,5 +433,78 @@ public class RoomJobsTest extends AppTestBase
         waitFor("Ben's voice played", () -> played[0] > 1000);
         shadowOf(r).clickMenuItem(R.id.speakerBtn);
         assertFalse(app.getVroom().isSpeakerOn());
+    }
+
+    @Test
+    public void mixesTwoLoudVoicesWithoutWrapping()
+    {
+        List<byte[]> played = Collections.synchronizedList(new ArrayList<>());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data.clone()));
+        Participant ben = service.join(ANNS_ROOM, BEN), cy = service.join(ANNS_ROOM, "Cy");
+        enterByKey("Zed", ANNS_KEY);
+        waitFor("Zed in the room", () -> ben.people().containsValue("Zed"));
+        // 200 Hz: four whole waves a frame, so the two voices are in step however their frames meet
+        short[] tone = new short[16000];
+        for (int i = 0; i < tone.length; i++)
+            tone[i] = (short) (25000 * Math.sin(i * 2 * Math.PI * 200 / 16000));
+        ben.sendAudio(tone);
+        cy.sendAudio(tone);
+        waitFor("both voices played", () -> played.size() > 40);
+        int previous = 0, jump = 0;
+        for (byte[] data : new ArrayList<>(played))
+            for (int i = 0; i + 1 < data.length; i += 2)
+            {
+                int sample = (short) (data[i] << 8 | data[i + 1] & 0xFF);
+                jump = Math.max(jump, Math.abs(sample - previous));
+                previous = sample;
+            }
+        assertTrue("a jump of " + jump, jump < 20000);
+    }
+
+    private static long meterTimers()
+    {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+    }
+
+    @Test
+    public void stopsTheMicMeterWithTheMicAndTheRoom()
+    {
+        long before = meterTimers();
+        RoomActivity r = enterByKey("Zed", ANNS_KEY);
+        r.onCreateOptionsMenu(new PopupMenu(r, r.rootLayout).getMenu());
+        shadowOf(r).clickMenuItem(R.id.micBtn);
+        assertEquals(before + 1, meterTimers());
+        // the menu made again while the mic is on, then the mic off
+        r.onCreateOptionsMenu(new PopupMenu(r, r.rootLayout).getMenu());
+        shadowOf(r).clickMenuItem(R.id.micBtn);
+        waitFor("the meter stopped", () -> meterTimers() == before);
+        shadowOf(r).clickMenuItem(R.id.micBtn);
+        room.pause().stop().destroy();
+        waitFor("the meter stopped with the room", () -> meterTimers() == before);
+    }
+
+    @Test
+    public void showsTheContentAgainAfterTheCacheIsCleared() throws Exception
+    {
+        Participant ben = service.join(ANNS_ROOM, BEN);
+        ben.shareImage("picture", Files.readAllBytes(new File(ServiceTrust.DIR, "ann.png").toPath()));
+        ben.annotate(WhiteboardViewInfo.AT_SQUARE_FILLED, 0xFF0000, null, 100, 100, 600, 600);
+        RoomActivity r = enterByKey("Zed", ANNS_KEY);
+        ImageView image = (ImageView) ((ViewGroup) view(r, ViewType.WHITEBOARD)).getChildAt(0);
+        waitFor("the annotation", () -> rectColours(image).equals(List.of(0xFF0000)));
+        // what the room client does when the heap runs low, then the screen made again
+        app.getVroom().clearCache();
+        room.recreate();
+        ImageView again = (ImageView) ((ViewGroup) view(room.get(), ViewType.WHITEBOARD)).getChildAt(0);
+        waitFor("the annotation again", () -> rectColours(again).equals(List.of(0xFF0000)));
+
+        ben.shareNotes("notes", "<p>Agenda</p>");
+        WebView web = (WebView) ((ViewGroup) view(room.get(), ViewType.WHITEBOARD)).getChildAt(1);
+        waitFor("the notes", () -> shown(web) && shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        app.getVroom().clearCache();
+        room.recreate();
+        WebView web2 = (WebView) ((ViewGroup) view(room.get(), ViewType.WHITEBOARD)).getChildAt(1);
+        waitFor("the notes again", () -> shadowOf(web2).getLastLoadDataWithBaseURL() != null
+                && shadowOf(web2).getLastLoadDataWithBaseURL().data.contains("Agenda"));
     }
 }

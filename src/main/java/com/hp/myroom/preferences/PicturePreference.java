@@ -300,7 +300,14 @@ public class PicturePreference
 		// camera is found.
 		if (camera != null)
 		{		
-			camera.takePicture(null, null, this);
+			try
+			{
+				camera.takePicture(null, null, this);
+			}
+			catch (RuntimeException e)
+			{
+				// A capture is still running: the preview stays stopped until onPictureTaken.
+			}
 		}
 	}
 
@@ -360,7 +367,8 @@ public class PicturePreference
 		imgView.setImageBitmap(bitmap);
 	    bmpNewPicture = bitmap;
 	        
-	    // restart camera         
-    	this.camera.startPreview();
+	    // restart camera, unless the dialog has closed and released it meanwhile
+    	if (this.camera != null)
+    		this.camera.startPreview();
 	}
 }

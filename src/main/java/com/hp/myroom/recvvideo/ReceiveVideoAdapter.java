@@ -149,6 +149,8 @@ public class ReceiveVideoAdapter extends BaseAdapter {
 
 	    ImageView imgView = (ImageView)view.findViewById(R.id.iv_imgUser);
     	if (user._bmp != null) imgView.setImageBitmap(user._bmp);
+    	// A user without a frame yet gets the placeholder back in a reused row.
+    	else imgView.setImageResource(R.drawable.usergray);
 
 	    return view;
 	}

@@ -58,18 +58,24 @@ public class FileUtils {
         byte[] buffer = new byte[1024];
         FileOutputStream fos = new FileOutputStream(zipFile);
         ZipOutputStream zos = new ZipOutputStream(fos);
-        for (File f: inputFiles) {
-            FileInputStream fis = new FileInputStream(f);
-            zos.putNextEntry(new ZipEntry(f.getName()));
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                zos.write(buffer, 0, length);
+        try {
+            for (File f: inputFiles) {
+                FileInputStream fis = new FileInputStream(f);
+                try {
+                    zos.putNextEntry(new ZipEntry(f.getName()));
+                    int length;
+                    while ((length = fis.read(buffer)) > 0) {
+                        zos.write(buffer, 0, length);
+                    }
+                    zos.closeEntry();
+                } finally {
+                    fis.close();
+                }
             }
-            zos.closeEntry();
-            fis.close();
+        } finally {
+            zos.close();
+            fos.close();
         }
-        zos.close();
-        fos.close();
     }
     
 }

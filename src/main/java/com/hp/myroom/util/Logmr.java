@@ -89,7 +89,11 @@ public class Logmr {
 	        
 		// timestamp
 		Calendar cal = Calendar.getInstance();
-		String timeStamp = g_LogDateFmt.format(cal.getTime());
+		String timeStamp;
+		// The shared format is not thread-safe, so threads take turns with it.
+		synchronized(g_LogDateFmt) {
+			timeStamp = g_LogDateFmt.format(cal.getTime());
+		}
 	    
 	    // log the message
 	    if ( ste != null ) {
@@ -138,10 +142,9 @@ public class Logmr {
 		StackTraceElement ste = null;
 		// Frame 0 is where the exception was thrown. A null message is written as "null" by the
 		// format.
+		// An empty trace is logged without a location.
 		if ( stackTrace.length > 0 ) {
 			ste = stackTrace[0];
-		} else {
-			ste = stackTrace[stackTrace.length-1];
 		}
 		
 		Logmr.log("Exception", e.getMessage(), ste);
@@ -293,8 +296,9 @@ public class Logmr {
 			    byte[] zippedLogData = Logmr.zipLogFiles();
 				_vroom.sendZippedLogData(zippedLogData);
 			} catch (Exception ex) {
-				// Failures are written to the log at the throw site instead of being shown.
+				// Failures are written to the log and shown by onPostExecute.
 				Logmr.internal(ex);
+				_error = ex;
 			}
 			return null;
 		}

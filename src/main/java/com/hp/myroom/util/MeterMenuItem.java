@@ -72,7 +72,10 @@ public class MeterMenuItem implements Visualizer.OnDataCaptureListener {
 		} else {
 			// use container for microphone data
 			if ( isOn ) {
-				// start visualizer
+				// start visualizer; a timer already running is stopped first
+				if ( timer != null ) {
+					timer.cancel();
+				}
 				timer = new Timer();
 				timer.schedule(new AudioTimerTask(), TIMERGAP, TIMERGAP);
 			} else {
@@ -111,6 +114,9 @@ public class MeterMenuItem implements Visualizer.OnDataCaptureListener {
 	
 	public void close() {
 		stopVisualizer();
+		if ( timer != null ) {
+			timer.cancel();
+		}
 	}
 
 	public boolean getItemStatus() {

@@ -99,7 +99,7 @@ public class MeterView extends View {
 			float startY = ht - curHt;
 			for(int i=0; i<curHt; i+=LINE_THICKNESS+LINE_GAP) {
 				float newY = startY + i;
-				canvas.drawRect(MARGIN, newY, width, newY+LINE_THICKNESS, paint);
+				canvas.drawRect(MARGIN, newY, MARGIN + width, newY+LINE_THICKNESS, paint);
 			}
 		}
 

@@ -1133,7 +1133,8 @@ public class WhiteboardViewInfo extends RoomActivity.ViewInfo {
 	}
 
 	public void loadNotes(DBData dbdata) {
-		onNotes(dbdata.blob.array(), 0);
+		// Data not fetched yet shows an empty page, as onNotes does for no bytes.
+		onNotes(dbdata == null ? null : dbdata.blob.array(), 0);
 	}
 
 	/**
