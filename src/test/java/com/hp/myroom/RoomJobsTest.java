@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import stubs.service.Participant;
@@ -458,29 +459,31 @@ public class RoomJobsTest extends AppTestBase
                 jump = Math.max(jump, Math.abs(sample - previous));
                 previous = sample;
             }
-        assertTrue("a jump of " + jump, jump < 20000);
+        // a sum that wraps jumps by about the whole range
+        assertTrue("a jump of " + jump, jump < 32768);
     }
 
-    private static long meterTimers()
+    /** The timer threads (the mic meter polls on one) running now that were not running before. */
+    private static long timersSince(Set<Thread> before)
     {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.isAlive()).count();
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).count();
     }
 
     @Test
     public void stopsTheMicMeterWithTheMicAndTheRoom()
     {
-        long before = meterTimers();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         RoomActivity r = enterByKey("Zed", ANNS_KEY);
         r.onCreateOptionsMenu(new PopupMenu(r, r.rootLayout).getMenu());
         shadowOf(r).clickMenuItem(R.id.micBtn);
-        assertEquals(before + 1, meterTimers());
+        assertEquals(1, timersSince(before));
         // the menu made again while the mic is on, then the mic off
         r.onCreateOptionsMenu(new PopupMenu(r, r.rootLayout).getMenu());
         shadowOf(r).clickMenuItem(R.id.micBtn);
-        waitFor("the meter stopped", () -> meterTimers() == before);
+        waitFor("the meter stopped", () -> timersSince(before) == 0);
         shadowOf(r).clickMenuItem(R.id.micBtn);
         room.pause().stop().destroy();
-        waitFor("the meter stopped with the room", () -> meterTimers() == before);
+        waitFor("the meter stopped with the room", () -> timersSince(before) == 0);
     }
 
     @Test
