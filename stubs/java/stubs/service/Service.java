@@ -29,9 +29,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import stubs.natives.ShadowCipher;
 
 /**
@@ -126,12 +123,8 @@ public class Service
     private Service() throws Exception
     {
         load();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ServiceTrust.keyStore(), ServiceTrust.PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
         InetAddress local = InetAddress.getByName("127.0.0.1");
-        server = tls.getServerSocketFactory().createServerSocket(PORT, 50, local);
+        server = ServiceTrust.serverContext().getServerSocketFactory().createServerSocket(PORT, 50, local);
         udp = new DatagramSocket(0, local);
         thread(this::accept, "service stand-in");
         thread(this::receiveDatagrams, "service stand-in UDP");

@@ -17,6 +17,9 @@ import java.security.cert.CertificateException;
 import java.util.Date;
 import java.util.Enumeration;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in trust for the remote service stand-in: a security provider, named in stubs/java.security
  * and loaded by the JVM's system class loader, whose key store type is the default one. The store
@@ -46,6 +49,16 @@ public class ServiceTrust extends Provider
             ks.load(in, PASSWORD);
             return ks;
         }
+    }
+
+    /** A TLS context that serves with the stand-in's key and certificate. */
+    public static SSLContext serverContext() throws Exception
+    {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore(), PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** A PKCS12 store that holds the stand-in's certificate when it is loaded empty. */

@@ -34,9 +34,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 import stubs.service.Participant;
 import stubs.service.Service;
 import stubs.service.ServiceTrust;
@@ -310,11 +307,7 @@ public class MainJobsTest extends AppTestBase
     @Test
     public void readsEveryMessageHoweverTheServerSplitsTheStream() throws Exception
     {
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ServiceTrust.keyStore(), ServiceTrust.PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        try (ServerSocket server = ServiceTrust.serverContext().getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
             Received r = new Received();
             ClientSocket link = link(r, "localhost", server.getLocalPort());
