@@ -38,7 +38,7 @@ import stubs.service.Participant;
 import stubs.service.Service;
 import stubs.service.ServiceTrust;
 
-/** The start (S1), the main screen's jobs (M1 to M9) and the quick key (R10), against the remote service stand-in. */
+/** The start, the main screen's jobs and the room screen's quick key, against the remote service stand-in. */
 public class MainJobsTest extends AppTestBase
 {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** The preferences (P1), opened from the main screen's menu, and what the screens then do with them. */
+/** The preferences, opened from the main screen's menu, and what the screens then do with them. */
 public class PrefsJobsTest extends AppTestBase
 {
     @Test

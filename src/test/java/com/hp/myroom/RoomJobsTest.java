@@ -55,7 +55,7 @@ import java.util.UUID;
 import stubs.service.Participant;
 import stubs.service.ServiceTrust;
 
-/** The room screen's jobs (R1 to R17 but R10), entered from the main screen, against the service stand-in. */
+/** The room screen's jobs but the quick key, entered from the main screen, against the service stand-in. */
 public class RoomJobsTest extends AppTestBase
 {
     private static View view(RoomActivity r, ViewType type)
