@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import com.hp.myroom.R;
 import com.hp.myroom.util.CameraUtils;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.DeviceInfo;
 import com.hp.myroom.util.ZoomAndDragListener;
 
@@ -102,7 +103,7 @@ public class PicturePreference
 	{
 		try
 		{		    
-	        int cameraId = CameraUtils.findFontFacingCamera();
+	        int cameraId = CameraUtils.findFrontFacingCamera();
 	        
 	        // A negative id means no front camera was found; the preview is then never started and
 	        // camera stays null.
@@ -115,7 +116,7 @@ public class PicturePreference
 		  		float aspectRatio;
 		  		
 		  		// Orientation 1 gets a 3:4 preview box (0.75), anything else 4:3.
-		  		if (orientation == 1)
+		  		if (orientation == Configuration.ORIENTATION_PORTRAIT)
 		  		{
 		  			aspectRatio = .75f;
 		  		}
@@ -139,12 +140,12 @@ public class PicturePreference
 				
 				// Example: width 480 in landscape gives ht 360; if the layout is only 300 high, ht
 				// becomes 300 and width 400.
-				int ht = (int) ((float) width / aspectRatio);
+				int ht = (int) (width / aspectRatio);
 				
 				if (ht > height)
 				{
 					ht = height;
-					width = (int) ((float) ht * aspectRatio);
+					width = (int) (ht * aspectRatio);
 				}
 				
 				layoutParams.width = width;
@@ -177,13 +178,13 @@ public class PicturePreference
 
 				// Preview and picture are both fixed at 640x480; onPictureTaken maps the mesh from
 				// view width to this picture width.
-				params.setPreviewSize(640, 480);
-				params.setPictureSize(640, 480);
+				params.setPreviewSize(Constants.CAMERA_VIEW_WIDTH, Constants.CAMERA_VIEW_HEIGHT);
+				params.setPictureSize(Constants.CAMERA_VIEW_WIDTH, Constants.CAMERA_VIEW_HEIGHT);
 
 				// Camera fps ranges are in thousandths, so 15000 asks for 15 fps; on null the
 				// camera's default range stays.
 				int[] fpsrange = 
-						CameraUtils.findDesiredPreviewFps(params, 15000);
+						CameraUtils.findDesiredPreviewFps(params, Constants.CAMERA_PREVIEW_FPSHIGH);
 
 				if (fpsrange != null)
 				{
@@ -255,7 +256,7 @@ public class PicturePreference
 		super.onBindDialogView(view);
 	} 
 
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2,	int arg3) 
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) 
 	{
 
 	}

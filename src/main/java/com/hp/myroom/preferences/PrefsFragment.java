@@ -29,7 +29,7 @@ public class PrefsFragment extends PreferenceFragment
         //
         // Style picker
         //
-        ListPreference stylePref = (ListPreference) findPreference("StyleID");
+        ListPreference stylePref = (ListPreference) findPreference(UserPrefs.PREF_STYLEID);
 
         String[] styleNames = StyleManager.buildStyleList(getActivity());
 
@@ -62,7 +62,7 @@ public class PrefsFragment extends PreferenceFragment
             public void onSharedPreferenceChanged(
                     android.content.SharedPreferences options, String key)
             {
-                if (key.equals("StyleID"))
+                if (key.equals(UserPrefs.PREF_STYLEID))
                 {
                     // Falls back to the key itself when no value is stored.
                     String value = options.getString(key, key);

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.hp.myroom.R;
+import com.hp.myroom.util.Constants;
 
 public class StyleManager {
 
@@ -40,13 +41,13 @@ public class StyleManager {
 	 * return arrays in this order, so the same index in each refers to the same style.
 	 */
 	public static Style[] STYLES = new Style[] {
-		new Style("Default", R.string.bg_default, R.drawable.bg_default, Color.WHITE, ICONSET1), 
+		new Style(Constants.STYLE_DEFAULT, R.string.bg_default, R.drawable.bg_default, Color.WHITE, ICONSET1), 
 		
-		new Style("Blue", R.string.bg_blue, R.drawable.bg_blue, Color.WHITE, ICONSET2),
-		new Style("Green", R.string.bg_green,  R.drawable.bg_green, Color.WHITE, ICONSET2),
-		new Style("Orange", R.string.bg_orange,  R.drawable.bg_orange, Color.WHITE, ICONSET2),
-		new Style("Plum", R.string.bg_plum, R.drawable.bg_plum, Color.WHITE, ICONSET2),
-		new Style("Red", R.string.bg_red, R.drawable.bg_red, Color.WHITE, ICONSET2),
+		new Style(Constants.STYLE_BLUE, R.string.bg_blue, R.drawable.bg_blue, Color.WHITE, ICONSET2),
+		new Style(Constants.STYLE_GREEN, R.string.bg_green,  R.drawable.bg_green, Color.WHITE, ICONSET2),
+		new Style(Constants.STYLE_ORANGE, R.string.bg_orange,  R.drawable.bg_orange, Color.WHITE, ICONSET2),
+		new Style(Constants.STYLE_PLUM, R.string.bg_plum, R.drawable.bg_plum, Color.WHITE, ICONSET2),
+		new Style(Constants.STYLE_RED, R.string.bg_red, R.drawable.bg_red, Color.WHITE, ICONSET2),
 	};
 
 	public static class Style {
@@ -208,8 +209,7 @@ public class StyleManager {
 				return s;
 		}
 		// no matching style. Return first one
-		Style s = STYLES[0];
-		return s;
+		return STYLES[0];
 	}
 
 	/**

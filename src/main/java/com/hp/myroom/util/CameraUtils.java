@@ -12,7 +12,7 @@ public class CameraUtils {
 	/**
 	 * Returns the id of the first front-facing camera, or -1 when there is none.
 	 */
-	public static int findFontFacingCamera() {
+	public static int findFrontFacingCamera() {
 		int cameraCount = Camera.getNumberOfCameras();
 		for (int i = 0; i < cameraCount; i++) {
 			Camera.CameraInfo info = new Camera.CameraInfo();

@@ -140,7 +140,7 @@ public class DeviceInfo {
             File path = Environment.getExternalStorageDirectory(); 
             StatFs stat = new StatFs(path.getPath());
             long totalSize, freeSize;
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 totalSize = stat.getBlockCountLong() * stat.getBlockSizeLong() / 1048576L;
                 freeSize = stat.getAvailableBlocksLong() * stat.getBlockSizeLong() / 1048576L;
             } else {

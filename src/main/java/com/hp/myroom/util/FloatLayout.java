@@ -62,9 +62,8 @@ public class FloatLayout extends HorizontalScrollView {
     public void addView(View child, int index) {
         ViewGroup.LayoutParams lParams = child.getLayoutParams();
         if (lParams == null) {
-            RelativeLayout.LayoutParams newParms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                    RelativeLayout.LayoutParams.MATCH_PARENT);      
-            lParams = newParms;
+            lParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
         }
         addView(child, index, lParams);
     }
@@ -94,8 +93,8 @@ public class FloatLayout extends HorizontalScrollView {
         Point size = DeviceInfo.getDeviceWidthAndHeight(getContext());
         
         // 4. Let actual drawable size be 2 times the current size
-        int  maxWidth = (int) (2 * size.x);
-        int maxHt = (int) (2 * size.y);
+        int  maxWidth = 2 * size.x;
+        int maxHt = 2 * size.y;
         
         RelativeLayout layout = new RelativeLayout(getContext());
         LinearLayout.LayoutParams lParams1 = new LinearLayout.LayoutParams(maxWidth, maxHt);

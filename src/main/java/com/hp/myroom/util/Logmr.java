@@ -44,7 +44,7 @@ public class Logmr {
 			Logmr.deleteOldFiles();
 			isInit = Logmr.createLogFile();
 		} catch (Exception e) {
-			Logmr.e("Exception", e.getMessage());
+			Logmr.e(Constants.LOGCAT_EXCEPTION, e.getMessage());
 		}
 		return isInit;
 	}
@@ -147,7 +147,7 @@ public class Logmr {
 			ste = stackTrace[0];
 		}
 		
-		Logmr.log("Exception", e.getMessage(), ste);
+		Logmr.log(Constants.LOGCAT_EXCEPTION, e.getMessage(), ste);
 	}
 
 	public static void DumpBuffer(String prefix, byte[] buf ) {
@@ -239,7 +239,7 @@ public class Logmr {
 			// is absent.
 			FileOutputStream os = new FileOutputStream(logFile, true);
 			g_LogFile = new BufferedWriter(
-				new OutputStreamWriter(os, "UTF-8"));
+				new OutputStreamWriter(os, Constants.UTF8ENCODING));
 		}
 		return fileExistenceStatus;
 	}
@@ -254,7 +254,7 @@ public class Logmr {
 
 		// The zip sits beside the logs, but its name lacks the log suffix, so it is neither zipped
 		// again nor deleted as an old log.
-		String zipFileName = hpDir.getPath() + File.separatorChar + "MyRoomLogs.zip";
+		String zipFileName = hpDir.getPath() + File.separatorChar + Constants.LOGZIPFILE;
 		FileUtils.zipFiles(logFiles, zipFileName);
 
 		// read the zipped file into memory
@@ -291,7 +291,7 @@ public class Logmr {
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			try {
 			    byte[] zippedLogData = Logmr.zipLogFiles();
 				_vroom.sendZippedLogData(zippedLogData);

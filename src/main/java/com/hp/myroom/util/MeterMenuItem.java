@@ -42,7 +42,7 @@ public class MeterMenuItem implements Visualizer.OnDataCaptureListener {
 		meterView.setMaxValue(1f);
 		item.setActionView(meterView);
 		meterView.setOnClickListener(listener);
-		MeterMenuItem.this.setItemOn(onOrOff);
+		setItemOn(onOrOff);
 	}
 
 	/**

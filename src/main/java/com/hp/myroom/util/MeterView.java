@@ -82,7 +82,7 @@ public class MeterView extends View {
        	// The view is as wide as the available height and 0.8 of it tall, e.g. 100 gives 100x80.
        	// The spec mode is ignored.
        	int ht = (int) (hht * SCALE_HT);
-       	int wd = (int) (hht * 1);
+       	int wd = hht * 1;
     	setMeasuredDimension(wd, ht);
     }
 	

@@ -31,7 +31,7 @@ public class SpeechToText {
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
 		try {
-			activity.startActivityForResult(intent, 5003);
+			activity.startActivityForResult(intent, Constants.REQCODE_SPEECH);
 		} catch (Exception e) {
 			result = false;
 			DisplayMsgs.toast(activity, "Speech recognition not supported on this device");
@@ -43,7 +43,7 @@ public class SpeechToText {
 		boolean result = false;
 		// True means the result belonged to this request, even when it was cancelled or carried no
 		// data. Only the first, best match is delivered.
-		if (requestCode == 5003) {
+		if (requestCode == Constants.REQCODE_SPEECH) {
 			result = true;
 			if (data == null) {
 				return result;

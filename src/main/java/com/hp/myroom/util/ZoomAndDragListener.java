@@ -22,7 +22,7 @@ public class ZoomAndDragListener implements View.OnTouchListener {
 	
 	private int mode = NONE;
 	private ScaleGestureDetector _scaleDetector = null;
-	private GestureDetectorCompat _tapDectector = null;
+	private GestureDetectorCompat _tapDetector = null;
 	private View _containerView = null;
 	private View _currentView = null;
 	private boolean _isFirstTouch = true;
@@ -33,7 +33,7 @@ public class ZoomAndDragListener implements View.OnTouchListener {
 		_containerView = containerView;
 		_currentView = v;
 		_scaleDetector = new ScaleGestureDetector(v.getContext(), new ScaleListener());
-		_tapDectector = new GestureDetectorCompat(v.getContext(), new TapListener());
+		_tapDetector = new GestureDetectorCompat(v.getContext(), new TapListener());
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class ZoomAndDragListener implements View.OnTouchListener {
 		// Both detectors see every event, including ones the switch ignores, so pinch and double
 		// tap work during a drag.
 		_scaleDetector.onTouchEvent(event);
-		_tapDectector.onTouchEvent(event);
+		_tapDetector.onTouchEvent(event);
 
 		// Returning true keeps the rest of the gesture coming to this listener.
 		return true;
