@@ -10,6 +10,7 @@ import android.os.Message;
 import com.hp.myroom.Native.DirectBuffer;
 import com.hp.myroom.Native.OpusCodec;
 import com.hp.myroom.Native.WebRtcAecm;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.Logmr;
 
 import java.util.LinkedList;
@@ -87,7 +88,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
             _handler = new Handler(this);
             if (!quitting) Looper.loop();
         } catch (Exception e) {
-            Logmr.d("Audio Thread", e.getMessage());
+            Logmr.d(Constants.LOG_AUDIOTHREAD, e.getMessage());
         } finally {
             closeStreams();
             synchronized (this) {
@@ -99,10 +100,10 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
     }
 
     public boolean handleMessage(Message msg) {
-        if (msg.what == 116) { // incoming audio packet
+        if (msg.what == ClientSocket.TMSG_RECV_AUDIO) { // incoming audio packet
             QObjMsg objMsg = (QObjMsg) msg.obj;
             onAudioMsg(objMsg);
-        } else if (msg.what == 136) { // scheduled playback
+        } else if (msg.what == ClientSocket.TMSG_DRIVE_AUDIO_PLAYER) { // scheduled playback
             askedForPlay = false;
             play();
         }
@@ -114,9 +115,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
         if (speakerIsOn) {
             long userId = objMsg.readUint64();
             objMsg.readByte();
-            int encodedsize;
-
-            encodedsize = objMsg.readInt16();
+            int encodedsize = objMsg.readInt16();
             AudioStream stream = getAudioStream(userId);
             if (stream.buffers.size() > 200) {
                 stream.buffers.clear();
@@ -124,7 +123,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
             int cnt = 0;
             while (encodedsize > 0) {
                 if (encodedsize > readBuf.length) {
-                    Logmr.d("Audio Thread", "Encoded audio packet exceeds frame buffer size");
+                    Logmr.d(Constants.LOG_AUDIOTHREAD, "Encoded audio packet exceeds frame buffer size");
                     break;
                 }
                 cnt++;
@@ -152,7 +151,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
             if (!askedForPlay) {
                 askedForPlay = true;
                 Message msg = new Message();
-                msg.what = 136;
+                msg.what = ClientSocket.TMSG_DRIVE_AUDIO_PLAYER;
                 postThreadMessage(msg, 10);
             }
         }
@@ -191,7 +190,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
             if (!askedForPlay) {
                 askedForPlay = true;
                 Message msg = new Message();
-                msg.what = 136;
+                msg.what = ClientSocket.TMSG_DRIVE_AUDIO_PLAYER;
                 postThreadMessage(msg, 10);
             }
         }
@@ -242,9 +241,9 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
             int decodedSamples = _decoder.decode(inputBuffer, encodedsize, outputBuffer, OPUS_FRAMESIZE, OPUS_DECODEFEC);
             if (decodedSamples != OPUS_FRAMESIZE) {
                 if (decodedSamples != 0) {
-                    Logmr.d("Audio Thread", "FAILED to decode opus audio packet");
+                    Logmr.d(Constants.LOG_AUDIOTHREAD, "FAILED to decode opus audio packet");
                 } else {
-                    Logmr.d("Audio Thread", "Decode returned 0 samples but stream is ok");
+                    Logmr.d(Constants.LOG_AUDIOTHREAD, "Decode returned 0 samples but stream is ok");
                 }
             } else {
                 buffers.add(outputBuffer);
@@ -259,8 +258,7 @@ public class AudioThread extends Thread implements Handler.Callback, MessageRece
         public static final int SHRT_MIN = -31000;
 
         private void mixInSamples(DirectBuffer buff, int numSamples) {
-            DirectBuffer ba;
-            ba = getSample();
+            DirectBuffer ba = getSample();
             if (ba != null) {
                 ba.rewind();
                 buff.rewind();

@@ -49,7 +49,7 @@ public class ChatRecord {
 		 time = _m.readUint32();
 		 type = _m.readByte();
 		 if (type == RoomClient.CHAT_VIDEO || type == RoomClient.CHAT_VIDEO_VERSION_2)
-		 	contentID = (UUID)_m.readUuid();
+		 	contentID = _m.readUuid();
 		 if (type == RoomClient.CHAT_NORMAL_VERSION_2 || type == RoomClient.CHAT_VIDEO_VERSION_2)
 		 	lang = _m.readString();
 	 }

@@ -3,6 +3,7 @@ package com.hp.myroom;
 import android.content.Context;
 import android.os.Message;
 
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.Logmr;
 
 import java.io.ByteArrayInputStream;
@@ -420,7 +421,7 @@ public class ClientSocket implements Runnable
 	public void sendNetworkMessage(QObjMsg _msg)
 	{
 		if(_msg.opcode!=OP_PING)
-			Logmr.d("Network", "Send: "+Integer.toString(_msg.opcode));
+			Logmr.d(Constants.LOGCAT_NETWORK, "Send: "+Integer.toString(_msg.opcode));
 		
 		// Only messages marked complete are queued. Any other message is ignored.
 		if(_msg.complete)
@@ -524,7 +525,7 @@ public class ClientSocket implements Runnable
 	{
 		try
 		{
-			Logmr.log("Network","Connecting to %s at port %d",target,port);
+			Logmr.log(Constants.LOGCAT_NETWORK,"Connecting to %s at port %d",target,port);
 
 			if(socket==null || socket.isClosed() || !socket.isConnected())
 			{
@@ -533,7 +534,7 @@ public class ClientSocket implements Runnable
 	
 				if(sslContext==null)
 				{
-					sslContext=SSLContext.getInstance("TLS");
+					sslContext=SSLContext.getInstance(Constants.SSL_TLS);
 					// Requires initializeSSL to have run first so that _tmf is set. The context is
 					// built once and reused on reconnect.
 					sslContext.init(null, _tmf.getTrustManagers(), null);
@@ -551,14 +552,14 @@ public class ClientSocket implements Runnable
 						socket.setUseClientMode(true);
 						socket.setTcpNoDelay(true);
 						connected=true;
-						Logmr.log("Network","Connected successfully");
+						Logmr.log(Constants.LOGCAT_NETWORK,"Connected successfully");
 					}
 				}
 			}
 	
 			if(connected)
 			{
-				Logmr.log("Network", "Securing connection");
+				Logmr.log(Constants.LOGCAT_NETWORK, "Securing connection");
 				// getSession() performs the TLS handshake if it has not happened yet. If the
 				// handshake fails, it returns an invalid session rather than throwing, so
 				// isValid() decides secured, together with the check that the certificate names
@@ -566,9 +567,9 @@ public class ClientSocket implements Runnable
 				SSLSession session = socket.getSession();
 				secured=session.isValid() && HttpsURLConnection.getDefaultHostnameVerifier().verify(target, session);
 				if(secured)
-					Logmr.log("Network", "Secured");
+					Logmr.log(Constants.LOGCAT_NETWORK, "Secured");
 				else
-					Logmr.log("Network", "Securing failed");
+					Logmr.log(Constants.LOGCAT_NETWORK, "Securing failed");
 	
 				OutputStream out=socket.getOutputStream();
 				// Set whenever a connection is made, but run() only starts the read and write
@@ -579,7 +580,7 @@ public class ClientSocket implements Runnable
 
 		}catch(Exception e)
 		{
-			Logmr.log("Network","Connection failed with error %s",e.getMessage());
+			Logmr.log(Constants.LOGCAT_NETWORK,"Connection failed with error %s",e.getMessage());
 		}
 	}
 

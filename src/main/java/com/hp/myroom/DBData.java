@@ -17,7 +17,7 @@ public class DBData {
 
 	 public boolean recv(QObjMsg _m) {
 		 boolean ok = true;
-		 dataID = (UUID)_m.readUuid();
+		 dataID = _m.readUuid();
 		 type = _m.readUint16();
 
 		 int blobSize = _m.readInt32();

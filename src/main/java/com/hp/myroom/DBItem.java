@@ -18,13 +18,13 @@ public class DBItem {
  	}
 
 	 void recv(QObjMsg _m) {
-		 itemID = (UUID)_m.readUuid();
+		 itemID = _m.readUuid();
 		 roomID = _m.readUint64();
-		 parentID = (UUID)_m.readUuid();
-		 dataID = (UUID)_m.readUuid();
-		 sortIdx = (int)_m.readUint16();
+		 parentID = _m.readUuid();
+		 dataID = _m.readUuid();
+		 sortIdx = _m.readUint16();
 		 name = _m.readString();
-		 type = (int)_m.readUint16();
+		 type = _m.readUint16();
 		 size = (int)_m.readUint32();
 	 }
 

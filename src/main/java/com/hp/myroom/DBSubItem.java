@@ -16,10 +16,10 @@ public class DBSubItem {
 	};
 
 	 void recv(QObjMsg _m) {
-	 	subitemID = (UUID)_m.readUuid();
-	 	itemID = (UUID)_m.readUuid();
+	 	subitemID = _m.readUuid();
+	 	itemID = _m.readUuid();
 		roomID = _m.readUint64();
-		type = (int) _m.readUint16();
+		type = _m.readUint16();
 
 		int blobSize = _m.readInt32();
 		if(blobSize > 0) {
@@ -27,7 +27,7 @@ public class DBSubItem {
 			byte [] data = blob.array();
 			_m.readBytes(data, blobSize);
 		}
-		dataID = (UUID)_m.readUuid();
+		dataID = _m.readUuid();
 	}
 
 	public UUID dataID;

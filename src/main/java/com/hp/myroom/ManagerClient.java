@@ -18,20 +18,20 @@ import java.util.UUID;
 
 public class ManagerClient implements MessageReceiver
 {
-	public static final byte PLATFORM = (byte)8;
-	private static final byte CLIENTTYPE = (byte)9;
+	public static final byte PLATFORM = 8;
+	private static final byte CLIENTTYPE = 9;
 	public static final short COMMAND_ID = 0;
 	public static final int ROOM_WINDOW_ID = 0;
 	public static final int CUSTOM_OP_START = 5000;
 	public static final int CUSTOM_OP_IMAGE = CUSTOM_OP_START+1;
 
-	public static byte PresenceState_PresentState = (byte)0;
-	public static byte PresenceState_AFKstate = (byte)1;
-	public static byte PresenceState_OfflineState = (byte)2;
+	public static byte PresenceState_PresentState = 0;
+	public static byte PresenceState_AFKstate = 1;
+	public static byte PresenceState_OfflineState = 2;
 
-	public static byte UserMode_AvailableMode = (byte)0;
-	public static byte UserMode_AwayMode = (byte)1;
-	public static byte UserMode_DoNotDisturbMode = (byte)2;
+	public static byte UserMode_AvailableMode = 0;
+	public static byte UserMode_AwayMode = 1;
+	public static byte UserMode_DoNotDisturbMode = 2;
 
 	enum ContactImageType
 	{
@@ -51,9 +51,9 @@ public class ManagerClient implements MessageReceiver
 		gHandler = new ManagerClientHandler(this);
     }
 	
-	public void initialize(Vroom _pb, String ip, int port)
+	public void initialize(Vroom _vroom, String ip, int port)
     {
-		vroom = _pb;
+		vroom = _vroom;
 		_managerSocket = new ClientSocket();
 		_managerSocket.setMessageReceiver(this);
 		_managerSocket.setTarget(ip, port);
@@ -95,93 +95,93 @@ public class ManagerClient implements MessageReceiver
         public void handleMessage(Message msg) 
         {
             ManagerClient c = theClient.get();
-            if (msg.what != 100)
-            	Logmr.d("Network", "Receive: " + Integer.toString(msg.what));
+            if (msg.what != ClientSocket.TMSG_QOBJMSG)
+            	Logmr.d(Constants.LOGCAT_NETWORK, "Receive: " + Integer.toString(msg.what));
             if (c != null && c.vroom != null)
             {
 	            try 
 	            {
-					if (msg.what == 142)
+					if (msg.what == ClientSocket.TMSG_LOST_CONNECTION)
 					{
 						c.vroom.onLostMSConnection(true);
 					}
 					else
-					if (msg.what == 147)
+					if (msg.what == ClientSocket.TMSG_CANT_CONNECT)
 					{
 						c.vroom.onLostMSConnection(false);
 					}
 					else
-					if (msg.what == 102)
+					if (msg.what == ClientSocket.TMSG_SOCKET_READY)
 					{
-						QObjMsg m = new QObjMsg(65511);
+						QObjMsg m = new QObjMsg(ClientSocket.OP_IS_VALID_LINK);
 						m.finishMsg();
 						c._managerSocket.sendNetworkMessage(m);
 					}
 					else
-					if (msg.what == 101)
+					if (msg.what == ClientSocket.TMSG_DO_ACK)
 					{
 			        	Message tmsg = new Message();
-			        	tmsg.what = 101;
+			        	tmsg.what = ClientSocket.TMSG_DO_ACK;
 			        	c._managerSocket.sendThreadMesssage(tmsg);
 					}
 					else
-	            	if (msg.what == 100)
+	            	if (msg.what == ClientSocket.TMSG_QOBJMSG)
 	            	{
 	                    QObjMsg objMsg = (QObjMsg)msg.obj;
-	                    Logmr.d("Network", "ReceiveOP: " + objMsg.opcode);
+	                    Logmr.d(Constants.LOGCAT_NETWORK, "ReceiveOP: " + objMsg.opcode);
 	                    
 	                    switch (objMsg.opcode)
 	                    {
-	                    case 31025:
+	                    case ClientSocket.OP_USER_INFO_CHANGED:
 	                    	c.rcv_OP_USER_INFO_CHANGED(objMsg);
 	                    	break;
 	                    	
-	                    case 31075:
+	                    case ClientSocket.OP_CREATE_ROOM_KEY_RESP:
 	                    	c.rcv_OP_CREATE_ROOM_KEY_RESP(objMsg);
 	                    	break;
 	                    	
-	                    case 31076:
+	                    case ClientSocket.OP_LOGON_SUCCESS:
 	                    	c.rcv_OP_LOGON_SUCCESS(objMsg);
 	                    	break;
 
-	                    case 1183:
+	                    case ClientSocket.OP_LOGON_ELSEWHERE:
 	                    	c.rcv_OP_LOGON_ELSEWHERE(objMsg);
 	                    	break;
 
-	                    case 3333:
+	                    case ClientSocket.OP_RECEIVE_ROOM_INVITE:
 	                    	c.rcv_OP_RECEIVE_ROOM_INVITE(objMsg);
 	                    	break;
 	                    	
-	                    case 31105:
+	                    case ClientSocket.OP_MS_ENTER_ROOM_RESPONSE:
 	                    	c.rcv_OP_MS_ENTER_ROOM_RESPONSE(objMsg);
 	                    	break;
 
-	                    case 145:
+	                    case ClientSocket.OP_MS_ENTER_ROOM_REFUSED:
 	                    	c.rcv_OP_MS_ENTER_ROOM_REFUSED(objMsg);
 	                    	break;
 
-	                    case 9999:
+	                    case ClientSocket.OP_RESPONSE:
 	                    	c.rcv_OP_RESPONSE(objMsg);
 	                    	break;
 
-	                    case 9998:
+	                    case ClientSocket.OP_PRE_AUTH_RESPONSE:
 	                    	c.rcv_OP_PRE_AUTH_RESPONSE(objMsg);
 	                    	break;
 
-	                    case 65511:
+	                    case ClientSocket.OP_IS_VALID_LINK:
 	                    	c.rcv_OP_IS_VALID_LINK();
 	                    	break;
 
-	                    case 22125:
+	                    case ClientSocket.OP_GET_ROOM_LIST_RESPONSE:
 	                    	c.rcv_OP_GET_ROOM_LIST_RESPONSE(objMsg);
 	                    	break;
-	                    case 31056:
+	                    case ClientSocket.OP_GET_PRESENCE_INFO_RESP:
                         	c.rcv_OP_GET_PRESENCE_INFO_RESP(objMsg);
 	                    	break;
-	                    case 10001:
+	                    case ClientSocket.OP_HANDSHAKE_RESP:
 	                    	c.rcv_OP_HANDSHAKE_RESP(objMsg);
 	                    	break;
-	                    case 31054:
+	                    case ClientSocket.OP_PROFILE_IMAGE_RESPONSE:
 	                    	c.rcv_OP_PROFILE_IMAGE_RESPONSE(objMsg);
 	                    	break;
 						}
@@ -200,7 +200,7 @@ public class ManagerClient implements MessageReceiver
 	{
 		if (_managerSocket != null)
 		{
-			QObjMsg msg = new QObjMsg(10000);
+			QObjMsg msg = new QObjMsg(ClientSocket.OP_HANDSHAKE);
 			msg.addUuid(_clientInstanceId);
 			msg.addInt16(COMMAND_ID);
 			msg.addByte((byte)0);
@@ -226,7 +226,7 @@ public class ManagerClient implements MessageReceiver
 				theLang = "zh-tw";
 			}
 		}
-		QObjMsg msg = new QObjMsg(22124);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_GET_ROOM_LIST);
 		msg.addUuid(_logonToken);
 		msg.addUint64(vroom.userId);
 		msg.addUint16(COMMAND_ID);
@@ -355,7 +355,7 @@ public class ManagerClient implements MessageReceiver
 		@SuppressWarnings("unused")
 		long userID = _msg.readUint64();
 		@SuppressWarnings("unused")
-		int commandID = (int)_msg.readUint16();
+		int commandID = _msg.readUint16();
 		long roomId = _msg.readUint64();
 		long requestingUserId = _msg.readUint64();
 		byte requesterType = _msg.readByte();
@@ -445,11 +445,11 @@ public class ManagerClient implements MessageReceiver
 		{
 			switch (whatChanged)
 			{
-			case 1: 
+			case ClientSocket.UIChangedBuddies:
 				vroom.onBuddiesChanged();
 				break;
-			case 2:
-			case 6:
+			case ClientSocket.UIChangedRooms:
+			case ClientSocket.UIChangedRoomAccess:
 				sendGetRooms(true);
 				break;
 			}
@@ -499,7 +499,7 @@ public class ManagerClient implements MessageReceiver
 				QObjMsg msg;
 				try
 				{
-					msg = new QObjMsg(22101);
+					msg = new QObjMsg(ClientSocket.OP_PROFILE_IMAGE_REQUEST);
 					msg.addUuid(_logonToken);
 					msg.addUint64(vroom.userId);
 					msg.addUint16(COMMAND_ID);
@@ -527,7 +527,7 @@ public class ManagerClient implements MessageReceiver
 			if (_managerSocket != null)
 			{
 				String ipString = Constants.LOCAL_IP;
-				QObjMsg msg = new QObjMsg(31080);
+				QObjMsg msg = new QObjMsg(ClientSocket.OP_LOGON_KEY);
 				msg.addUuid(_clientInstanceId);
 				msg.addInt16(COMMAND_ID);
 				msg.addString(vroom.roomKey);
@@ -548,7 +548,7 @@ public class ManagerClient implements MessageReceiver
 	{
 		String ipString = Constants.LOCAL_IP;
 		String hardwareToken = DeviceInfo.getHardwareID(vroom.getApp().getApplicationContext());
-		QObjMsg msg = new QObjMsg(31089);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_LOGON_EMAIL_V2);
 		msg.addUuid(_clientInstanceId);
 		msg.addInt16(COMMAND_ID);
 		msg.addString(_email);
@@ -570,7 +570,7 @@ public class ManagerClient implements MessageReceiver
 			try
 			{
 				if (vroom.isUnauthenticatedUser)
-					sendEnterByKey(0, vroom.roomKey);
+					sendEnterByKey(ROOM_WINDOW_ID, vroom.roomKey);
 				else
 					vroom.onSignInSuccess();
 			} catch (IOException e)
@@ -584,7 +584,7 @@ public class ManagerClient implements MessageReceiver
 	{
 		if (vroom != null)
 		{
-			QObjMsg msg = new QObjMsg(31068);
+			QObjMsg msg = new QObjMsg(ClientSocket.OP_ENTER_BY_QUICK_KEY);
 			msg.addUuid(_logonToken);
 			msg.addUint64(vroom.userId);
 			msg.addUint16(COMMAND_ID);
@@ -599,7 +599,7 @@ public class ManagerClient implements MessageReceiver
 
 	public void sendEnterRoom(int _roomWindowId, long _roomId) throws IOException
 	{
-		QObjMsg msg = new QObjMsg(31104);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_ENTER_ROOM_V2);
 		msg.addUuid(_logonToken);
 		msg.addUint64(vroom.userId);
 		msg.addUint16(COMMAND_ID);
@@ -614,7 +614,7 @@ public class ManagerClient implements MessageReceiver
 	public void sendGetRoomKey(long _roomId) throws IOException
 	{
 		byte keytype = 0x01;
-		QObjMsg msg = new QObjMsg(31074);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_CREATE_ROOM_KEY);
 
 		msg.addUuid(_logonToken);
 		msg.addUint64(vroom.userId);
@@ -627,7 +627,7 @@ public class ManagerClient implements MessageReceiver
 
 	public void sendMovedEnterRoom(int _roomWindowId, long _gracefulKickerId, long _roomId, byte _resultRole) throws IOException
 	{
-		QObjMsg msg = new QObjMsg(31173);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_MOVED_ENTER_ROOM);
 		msg.addUuid(_logonToken);
 		msg.addUint64(vroom.userId);
 		msg.addUint16(COMMAND_ID);
@@ -643,7 +643,7 @@ public class ManagerClient implements MessageReceiver
 
 	public void sendStatus(long pid, byte state, byte mode, String statusMessage) throws IOException
 	{
-		QObjMsg msg = new QObjMsg(73);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_AFK_STATUS);
 		msg.addUint64(pid);
 		msg.addByte(state);
 		msg.addByte(mode);
@@ -654,7 +654,7 @@ public class ManagerClient implements MessageReceiver
 
 	public void sendPulledInEnterRoom(int _roomWindowId, long _gracefulKickerId, long _roomId, UUID _oldLogonToken, UUID _oldRoomToken) throws IOException
 	{
-		QObjMsg msg = new QObjMsg(31095);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_PULLED_INTO_ROOM_ENTER);
 		msg.addUuid(_logonToken);
 		msg.addUint64(vroom.userId);
 		msg.addUint16(COMMAND_ID);
@@ -672,13 +672,13 @@ public class ManagerClient implements MessageReceiver
 		QObjMsg msg;
 		if (_logonToken.equals(new UUID(0,0)))
 		{
-			msg = new QObjMsg(31091);
+			msg = new QObjMsg(ClientSocket.OP_UPLOAD_CAB_NO_AUTH);
 			msg.addUuid(_clientInstanceId);
 			msg.addUint16(COMMAND_ID);
 		}
 		else
 		{
-			msg = new QObjMsg(31090);
+			msg = new QObjMsg(ClientSocket.OP_UPLOAD_CAB_V2);
 			msg.addUuid(_logonToken);
 			msg.addUint64(vroom.userId);
 			msg.addUint16(COMMAND_ID);
@@ -697,7 +697,7 @@ public class ManagerClient implements MessageReceiver
 	
 	public void sendForgotPassword(String email) throws IOException
 	{
-		QObjMsg msg = new QObjMsg(31010);
+		QObjMsg msg = new QObjMsg(ClientSocket.OP_RESET_PWD_V2);
 		msg.addUuid(_clientInstanceId);
 		msg.addUint16(COMMAND_ID);
 		msg.addString(email);

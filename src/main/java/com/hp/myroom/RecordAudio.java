@@ -246,7 +246,7 @@ public class RecordAudio {
 					try {
 						// Layout: user id, codec byte, encoded length, packet id, payload, zero
 						// extra length. A packet id is used only for frames actually sent.
-						audioMsg = new QObjMsg( 43 );
+						audioMsg = new QObjMsg( ClientSocket.OP_AUDIO );
 						audioMsg.addUint64( userId );
 						audioMsg.addByte( ET_OPUS_VBR_16 );
 						int packetId = vroom.getNextPacketId();

@@ -58,7 +58,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
         Message tm;
 
         tm = new Message();
-        tm.what = 133;
+        tm.what = ClientSocket.TMSG_UDP_TIMER;
         postThreadMessage(tm, 5000);
 	}
 
@@ -110,36 +110,36 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
         try {
             switch ( msg.what ) {
 
-                case 101:
+                case ClientSocket.TMSG_DO_ACK:
 
                     Message tmsg = new Message();
-                    tmsg.what = 101;
+                    tmsg.what = ClientSocket.TMSG_DO_ACK;
                     _tcpSocket.sendThreadMesssage(tmsg);
                     break;
 
-                case 102:
+                case ClientSocket.TMSG_SOCKET_READY:
 
-                    m = new QObjMsg(65511);
+                    m = new QObjMsg(ClientSocket.OP_IS_VALID_LINK);
                     m.finishMsg();
                     sendNetworkMessage(m);
                     break;
 
-                case 103:
+                case ClientSocket.TMSG_SEND_QOBJMSG:
                     m = (QObjMsg) msg.obj;
                     sendNetworkMessage(m);
                     break;
 
-                case 132:
+                case ClientSocket.TMSG_UDP_SOCKET_READY:
                     if (udpSocket != null) {
                         udpSocket.postPing();
                     }
                     break;
-                case 133:
+                case ClientSocket.TMSG_UDP_TIMER:
                     if (udpSocket != null) {
                         udpSocket.postPing();
                     }
                     tm = new Message();
-                    tm.what = 133;
+                    tm.what = ClientSocket.TMSG_UDP_TIMER;
                     postThreadMessage(tm, 5000);
 
                     boolean tcpSocketValid = false;
@@ -156,7 +156,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
                     }
                     break;
 
-                case 142:
+                case ClientSocket.TMSG_LOST_CONNECTION:
                     if (_tcpSocket != null) {
                         _tcpSocket.terminate();
                     }
@@ -164,7 +164,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
                     _vroom.onLostRoomConnection(true);		// true = retry
                     break;
 
-                case 147:
+                case ClientSocket.TMSG_CANT_CONNECT:
                     if (_tcpSocket != null) {
                         _tcpSocket.terminate();
                     }
@@ -175,7 +175,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
             }
 
             // incoming network message
-            if (msg.what == 100) {
+            if (msg.what == ClientSocket.TMSG_QOBJMSG) {
 
                 m = (QObjMsg) msg.obj;
 
@@ -183,131 +183,131 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
 
                 switch (m.opcode) {
 
-                    case 65511:
+                    case ClientSocket.OP_IS_VALID_LINK:
                         rcv_OP_IS_VALID_LINK();
                         break;
 
-                    case 300:
+                    case ClientSocket.OP_ENTER_ROOM:
                         rcv_OP_ENTER_ROOM( m );
                         break;
 
-                    case 9999:
+                    case ClientSocket.OP_RESPONSE:
                         rcv_OP_RESPONSE( m );
                         break;
 
-                    case 31187:
+                    case ClientSocket.OP_ES_ROOM_ADD_USER:
                         rcv_OP_ES_ROOM_ADD_USER(m);
                         break;
 
-                    case 100:
+                    case ClientSocket.OP_START_VIDEO:
                         rcv_OP_START_VIDEO(m);
                         break;
 
-                    case 101:
+                    case ClientSocket.OP_STOP_VIDEO:
                         rcv_OP_STOP_VIDEO(m);
                         break;
 
-                    case 102:
+                    case ClientSocket.OP_PAUSE_VIDEO:
                         rcv_OP_PAUSE_VIDEO(m);
                         break;
 
-                    case 24:
+                    case ClientSocket.OP_STREAM_FRAME:
                         rcv_OP_STREAM_FRAME(m);
                         break;
 
-                    case 39:
+                    case ClientSocket.OP_NEED_KEY_FRAME:
                         rcv_OP_NEED_KEY_FRAME(m);
                         break;
 
-                    case 502:
+                    case ClientSocket.OP_ROOM_DEL_USER:
                         rcv_OP_ROOM_DEL_USER(m);
                         break;
 
-                    case 43:
+                    case ClientSocket.OP_AUDIO:
                         rcv_OP_AUDIO(m);
                         break;
 
-                    case 31107:
+                    case ClientSocket.OP_ROOM_SETTINGS:
                         rcv_OP_ROOM_SETTINGS(m);
                         break;
 
-                    case 56:
+                    case ClientSocket.OP_HAND_UP:
                         rcv_OP_HAND_UP(m);
                         break;
 
-                    case 57:
+                    case ClientSocket.OP_HAND_DOWN:
                         rcv_OP_HAND_DOWN(m);
                         break;
 
-                    case 58:
+                    case ClientSocket.OP_HAND_DOWN_ALL:
                         rcv_OP_HAND_DOWN_ALL(m);
                         break;
 
-                    case 31109:
+                    case ClientSocket.OP_EVENT_INFO:
                         rcv_OP_EVENT_INFO(m);
                         break;
 
-                    case 31110:
+                    case ClientSocket.OP_EVENT_END:
                         rcv_OP_EVENT_END();
                         break;
 
-                    case 700:
+                    case ClientSocket.OP_CONTENT:
                         onContent(m);
                         break;
 
-                    case 31175:
+                    case ClientSocket.OP_MOVE_TO_ROOM:
                         rcv_OP_MOVE_TO_ROOM(m);
                         break;
 
-                    case 200:
+                    case ClientSocket.OP_CHAT_LINE:
                         rcv_OP_CHAT_LINE(m);
                         break;
 
-                    case 201:
+                    case ClientSocket.OP_CHAT_BULK:
                         rcv_OP_CHAT_BULK(m);
                         break;
 
-                    case 202:
+                    case ClientSocket.OP_CHAT_DELETE:
                         rcv_OP_CHAT_DELETE(m);
                         break;
 
-                    case 320:
+                    case ClientSocket.OP_QUESTION_ADD:
                         rcv_OP_QUESTION_ADD(m);
                         break;
 
-                    case 322:
+                    case ClientSocket.OP_QUESTION_LIST:
                         rcv_OP_QUESTION_LIST(m);
                         break;
 
-                    case 321:
+                    case ClientSocket.OP_QUESTION_DEL:
                         rcv_OP_QUESTION_DEL(m);
                         break;
 
-                    case 324:
+                    case ClientSocket.OP_QUESTION_DEL_ALL:
                         rcv_OP_QUESTION_DEL_ALL(m);
                         break;
 
-                    case 60:
+                    case ClientSocket.OP_TEXT_NOTES:
                         rcv_OP_TEXT_NOTES(m);
                         break;
 
-                    case 701:
+                    case ClientSocket.OP_SET_CURRENT_CONTENT:
                         setCurrentContentItem( m );
                         break;
 
-                    case 130:
+                    case ClientSocket.OP_EJECT:
                         rcv_OP_EJECT(m);
                         break;
 
-                    case 131:
+                    case ClientSocket.OP_EJECT_ALL:
                         rcv_OP_EJECT_ALL(m);
                         break;
 
-                    case 55:
+                    case ClientSocket.OP_LASER_INPUT:
                         rcv_OP_LASER_INPUT(m);
                         break;
 
-                    case 315:
+                    case ClientSocket.OP_CHAT_TYPING:
                         rcv_OP_CHAT_TYPING(m);
                         break;
 
@@ -362,10 +362,10 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
         long longParam = _objMsg.readInt64();
         @SuppressWarnings("unused")
         int opcode = _objMsg.readUint16();
-        int param1 = _objMsg.readUint16();
+        int commandCode = _objMsg.readUint16();
         int responseCode = _objMsg.readUint16();
 
-        _vroom.onError( param1, responseCode );
+        _vroom.onError( commandCode, responseCode );
     }
 
     private void rcv_OP_EVENT_INFO( QObjMsg _objMsg ) {
@@ -398,10 +398,10 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
 
         DBData dbdata = new DBData();
         dbdata.dataID = dataID;
-        dbdata.blob = ByteBuffer.allocate((int) size);
+        dbdata.blob = ByteBuffer.allocate(size);
         if ( data != null )
             dbdata.blob.put(data);
-        dbdata.type = 8;
+        dbdata.type = CONTENT_TYPE.CT_NOTES.ordinal();
 
         delData( dbdata.dataID );		//delete any cached data
         dataList.add( dbdata );
@@ -478,13 +478,13 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
 
 
     void rcv_OP_HAND_UP( QObjMsg _objMsg ) {
-        long n = _objMsg.readUint64();
-        _vroom.onHandUp( n );
+        long uid = _objMsg.readUint64();
+        _vroom.onHandUp( uid );
     }
 
     void rcv_OP_HAND_DOWN( QObjMsg _objMsg ) {
-        long n = _objMsg.readUint64();
-        _vroom.onHandDown( n );
+        long uid = _objMsg.readUint64();
+        _vroom.onHandDown( uid );
     }
 
     void rcv_OP_HAND_DOWN_ALL( QObjMsg _objMsg ) {
@@ -580,7 +580,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
         @SuppressWarnings("unused")
         long profileDate;
         int		cnt;
-        byte	bState;
+        byte	meetingRole;
         byte[]	comments;
 
         LinkedList<Long> userList = new LinkedList<Long>();
@@ -596,7 +596,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
             _objMsg.readString();
             _objMsg.readString();
             _objMsg.readString();
-            bState = _objMsg.readByte();	// meeting role
+            meetingRole = _objMsg.readByte();	// meeting role
             int	qcomments = _objMsg.readUint8();
             if ( qcomments > 0 ) {
                 comments = new byte[qcomments];
@@ -604,7 +604,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
             }
 
             userList.add( bid );
-            Person buddy = new Person( bid, bname, bemail, bplatform, bState );
+            Person buddy = new Person( bid, bname, bemail, bplatform, meetingRole );
             _vroom.addUser( buddy );
         }
 
@@ -639,7 +639,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
         if ( roomName == null || roomName.length() == 0 )
             roomName = "testRoom";
 
-        QObjMsg m = new QObjMsg( 31186 );
+        QObjMsg m = new QObjMsg( ClientSocket.OP_ES_REQ_ENTER_ROOM );
         m.addString( roomEntryToken );
         m.addString( userName );
         m.addUint64( _roomRecord.getRoomId() );
@@ -656,7 +656,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
         m.addUuid( logonToken );
         m.addUint64( imageTimeStamp );
 
-        m.addByte( (byte) 8 );     // Android
+        m.addByte( ManagerClient.PLATFORM );     // Android
         m.addString( ServerIdentifier.getVersion2() );
         m.addString( "en" );
         m.addString( DeviceInfo.getTimeZone() );
@@ -756,7 +756,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
 
         Logmr.d("SQL","Send room tree: " );
 
-        QObjMsg m = new QObjMsg( 700 );
+        QObjMsg m = new QObjMsg( ClientSocket.OP_CONTENT );
         m.addUint16( SQL_getRoomTree );
         m.finishMsg();
         sendNetworkMessage( m );
@@ -769,7 +769,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
         if ( dbitem == null ) {
             Logmr.d("SQL", "Send Get item: " + _itemId.toString() );
 
-            QObjMsg m = new QObjMsg( 700 );
+            QObjMsg m = new QObjMsg( ClientSocket.OP_CONTENT );
             m.addUint16( SQL_getItem );
             m.addUuid( _itemId );
             m.finishMsg();
@@ -801,7 +801,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
 
         Logmr.d("SQL","Send Get data: " + _dataId.toString() );
 
-        QObjMsg m = new QObjMsg( 700 );
+        QObjMsg m = new QObjMsg( ClientSocket.OP_CONTENT );
         m.addUint16( SQL_getData );
         m.addUuid( _dataId );
         m.addUint16(_type);
@@ -826,7 +826,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
                 subItemRequest.add( _itemID );
 
                 Logmr.d("SQL","Send Get subitems: " + _itemID.toString() );
-                QObjMsg m = new QObjMsg( 700 );
+                QObjMsg m = new QObjMsg( ClientSocket.OP_CONTENT );
                 m.addUint16( SQL_getSubItems );
                 m.addUuid( _itemID );
                 m.finishMsg();
@@ -843,7 +843,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
     public void sendNetworkMessage( QObjMsg _objMsg ) {
 
         // audio goes over udp when available
-        if ( _objMsg.opcode == 43 && this.udpSocket != null && this.udpSocket.isValid() ) {
+        if ( _objMsg.opcode == ClientSocket.OP_AUDIO && this.udpSocket != null && this.udpSocket.isValid() ) {
             sendUDPNetworkMessage( _objMsg );
         }
         else if ( _tcpSocket != null ) {
@@ -1050,7 +1050,7 @@ public class RoomClient implements Handler.Callback, MessageReceiver {
 
     public void sendRoomExit( UUID token ) throws IOException {
 
-        QObjMsg m = new QObjMsg( 31136 );
+        QObjMsg m = new QObjMsg( ClientSocket.OP_ROOM_EXIT );
         m.addUuid( token );
         m.addUint64( this.userId );
         m.addUint16(0);			// dummy socket Id

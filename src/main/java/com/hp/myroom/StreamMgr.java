@@ -20,11 +20,11 @@ public class StreamMgr {
 	public void handleNetworkMessage(int opcode, ByteBuffer b)
 	{
 		// 21: data packet, 13582: routed data packet prefixed with a user id
-		if ((opcode == 21) || 
-			(opcode == 13582))
+		if ((opcode == ClientSocket.OP_NET_BLOB) || 
+			(opcode == ClientSocket.OP_NET_BLOB_ERROR))
 		{
 					
-			if (opcode == 13582)
+			if (opcode == ClientSocket.OP_NET_BLOB_ERROR)
 			{
 				if (b.remaining() < 8)
 					return;
@@ -35,17 +35,17 @@ public class StreamMgr {
 			if (b.remaining() < 12)
 				return;
 			
-			int streamId = (int)b.getChar();
-			int blobId = (int)b.getChar();
-			int idx = (int)b.getInt();
-			int len = (int)b.getInt();
+			int streamId = b.getChar();
+			int blobId = b.getChar();
+			int idx = b.getInt();
+			int len = b.getInt();
 			int offset = b.position();
 			// payload plus the trailing total size and protocol must fit in the packet
 			if (idx < 0 || len < 0 || len > b.remaining() - 5)
 				return;
 			// total size and protocol follow the payload
 			((Buffer) b).position(offset + len);
-			int totsize = (int) b.getInt();
+			int totsize = b.getInt();
 			byte bProtocol = b.get();
 			
 			if (totsize < 0 || len > totsize)
@@ -56,10 +56,10 @@ public class StreamMgr {
 			
 			receiveData(streamId, blobId, idx, b, len , totsize, bProtocol);
 		}
-		else if (opcode == 23)	// blob acknowledged
+		else if (opcode == ClientSocket.OP_DEL_BLOB)	// blob acknowledged
 		{
-			int streamId = (int)b.getChar();
-			int blobId = (int)b.getChar();
+			int streamId = b.getChar();
+			int blobId = b.getChar();
 			
 			for (NetBlob b1 : blobsIn)
 			{
@@ -116,17 +116,14 @@ public class StreamMgr {
 
 	Stream incomingStream(int _streamId)
 	{
-		Stream s;
 		for (Stream it: inStreams)
 		{
 			if (it.streamId == _streamId)
 			{
-				s = it;
-				return s;
+				return it;
 			}
 		}
-		s = null;
-		return s;
+		return null;
 	}
 	
 	void recvMsg(int _streamId, int _blobId, QObjMsg _msg)
@@ -177,7 +174,7 @@ public class StreamMgr {
 	private void postMessage(QObjMsg _objMsg)
 	{
 		Message msg = new Message();
-		msg.what = 100;
+		msg.what = ClientSocket.TMSG_QOBJMSG;
 		msg.obj = _objMsg;
 		
 		messageReceiver.sendThreadMesssage(msg);
@@ -186,7 +183,7 @@ public class StreamMgr {
 	private void sendNetworkMessage(QObjMsg _objMsg)
 	{
 		Message msg = new Message();
-		msg.what = 103;
+		msg.what = ClientSocket.TMSG_SEND_QOBJMSG;
 		msg.obj = _objMsg;
 		
 		messageReceiver.sendThreadMesssage(msg);
@@ -210,7 +207,7 @@ public class StreamMgr {
 		if (respCount != 0)
 		{
 			
-			QObjMsg m = new QObjMsg(22);
+			QObjMsg m = new QObjMsg(ClientSocket.OP_ACK_BLOB);
 			m.addUint16(respCount);
 			
 			for (NetBlob b : blobsIn)

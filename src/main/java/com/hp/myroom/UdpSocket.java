@@ -4,6 +4,7 @@ import android.os.Message;
 
 import com.hp.myroom.Native.Cipher;
 import com.hp.myroom.Native.DirectBuffer;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.Logmr;
 
 import java.io.ByteArrayOutputStream;
@@ -98,7 +99,7 @@ public class UdpSocket implements Runnable {
 			return;		
 		try {
 			// Send ping
-			QObjMsg m = new QObjMsg(15);
+			QObjMsg m = new QObjMsg(ClientSocket.OP_PING);
 			m.finishMsg();
 			sendNetworkMessage(m);
 		} catch (IOException e) {
@@ -111,7 +112,7 @@ public class UdpSocket implements Runnable {
 	public void postPing() {
 		//Keep the Udp connection alive
 		Message msg = new Message();
-		msg.what = 141;
+		msg.what = ClientSocket.TMSG_SEND_PING;
 		sendThreadMesssage(msg);		
 	}
 	
@@ -159,7 +160,7 @@ public class UdpSocket implements Runnable {
 				threadMsgList.clear();
 			}
 			for (Message tmsg : tempArray) {
-				if (tmsg.what == 141) {
+				if (tmsg.what == ClientSocket.TMSG_SEND_PING) {
 					sendPing();
 				}
 			}
@@ -214,12 +215,12 @@ public class UdpSocket implements Runnable {
 			running = true;
 			if (socket != null) {
 				Message msg = new Message();
-				msg.what = 132;
+				msg.what = ClientSocket.TMSG_UDP_SOCKET_READY;
 				messageReceiver.sendThreadMesssage(msg);
 			}
 			if (socket != null) {
 				Message msg = new Message();
-				msg.what = 132;
+				msg.what = ClientSocket.TMSG_UDP_SOCKET_READY;
 				messageReceiver.sendThreadMesssage(msg);
 			}
 			while (running && socket != null) {
@@ -242,7 +243,7 @@ public class UdpSocket implements Runnable {
 
 		private void lookForCompleteMsg(int _readAmount) throws IOException {
 			int sizeAvailable = _readAmount;
-			if (sizeAvailable < 7)
+			if (sizeAvailable < ClientSocket.OBJMSG_HDR_SIZE)
 				return;
 
 			ByteBuffer b = ByteBuffer.wrap(readBuf, 0, sizeAvailable);
@@ -252,18 +253,18 @@ public class UdpSocket implements Runnable {
 			if (sizeMsg <= sizeAvailable) {
 				lastMessageTime = System.currentTimeMillis();
 
-				if (opcode == 15) {
+				if (opcode == ClientSocket.OP_PING) {
 					//If it is a ping, respond with a pong
-					QObjMsg respMsg = new QObjMsg(16);
+					QObjMsg respMsg = new QObjMsg(ClientSocket.OP_PING_RESPONSE);
 					respMsg.finishMsg();
 					sendNetworkMessage(respMsg);
 				} 
-				else if (opcode == 16 || opcode == 65511) {
+				else if (opcode == ClientSocket.OP_PING_RESPONSE || opcode == ClientSocket.OP_IS_VALID_LINK) {
 					//responding to our ping. no need to do anything.				
 				} else {
 					QObjMsg objMsg = new QObjMsg(readBuf, sizeMsg, cipher);
 					Message msg = new Message();
-					msg.what = 100;
+					msg.what = ClientSocket.TMSG_QOBJMSG;
 					msg.obj = objMsg;
 					messageReceiver.sendThreadMesssage(msg);
 				}
@@ -277,17 +278,17 @@ public class UdpSocket implements Runnable {
 				if ((socket != null) && !socket.isClosed())
 					socket.close();
 				serveraddr = InetAddress.getByName(target);
-				Logmr.log("Network", "Creating UDP socket for %s", serveraddr);
+				Logmr.log(Constants.LOGCAT_NETWORK, "Creating UDP socket for %s", serveraddr);
 				this.socket = new DatagramSocket();
 				if (socket != null) {
-					Logmr.log("Network", "UDP socket bound to local address: %b", socket.isBound());
+					Logmr.log(Constants.LOGCAT_NETWORK, "UDP socket bound to local address: %b", socket.isBound());
 					socket.setSoTimeout(10000);
 				}
 			}
 		} catch (UnknownHostException e) {
-			Logmr.log("Network", "UDP socket creation failed with error %s", e.getMessage());
+			Logmr.log(Constants.LOGCAT_NETWORK, "UDP socket creation failed with error %s", e.getMessage());
 		} catch (SocketException e) {
-			Logmr.log("Network", "UDP socket creation failed with error %s", e.getMessage());
+			Logmr.log(Constants.LOGCAT_NETWORK, "UDP socket creation failed with error %s", e.getMessage());
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class VideoThread extends Thread implements Handler.Callback, MessageRece
 	@Override
 	public boolean handleMessage(Message msg) {
 		//video start
-		if (msg.what == 119) {
+		if (msg.what == ClientSocket.TMSG_RECV_VIDEO_START) {
 			Bundle b = (Bundle) msg.obj;
 			int streamId = b.getInt("streamId");
 			long userId = b.getLong("ownerId");
@@ -72,35 +72,35 @@ public class VideoThread extends Thread implements Handler.Callback, MessageRece
 			onRecv_VideoStart(streamId, userId, streamType, name, videoWidth, videoHeight);
 		}
 		//video stop
-		else if (msg.what == 120) {
+		else if (msg.what == ClientSocket.TMSG_RECV_VIDEO_STOP) {
 			Bundle b = (Bundle) msg.obj;
 			int streamId = b.getInt("streamId");
 			long ownerId = b.getLong("ownerId");
 			byte streamType = b.getByte("streamType");
 			onRecv_VideoStop(streamId, ownerId, streamType);
 		}
-		else if (msg.what == 144) {
+		else if (msg.what == ClientSocket.TMSG_RECV_VIDEO_PAUSE) {
 			Bundle b = (Bundle) msg.obj;
 			int streamId = b.getInt("streamId");
 			long ownerId = b.getLong("ownerId");
 			byte streamType = b.getByte("streamType");
 			onRecv_VideoPause(streamId, ownerId, streamType);
 		}		
-		else if (msg.what == 121) {
+		else if (msg.what == ClientSocket.TMSG_RECV_VIDEO_FRAME) {
 			QObjMsg objMsg = (QObjMsg) msg.obj;
 			onRecv_VideoFrame(objMsg);
 		}
-		else if (msg.what == 123) {
+		else if (msg.what == ClientSocket.TMSG_STREAM_REQUEST) {
 			onRecv_RequestStreams();
 		}		
-		else if (msg.what == 124) {
+		else if (msg.what == ClientSocket.TMSG_RELEASE_BITMAP) {
 			BitmapMessage b = (BitmapMessage) msg.obj;
 			VideoStream s = getStream(b.streamId, b.userId);
 			if (s != null) {
 				s.bitmapLocked = false;
 			}
 		}
-		else if (msg.what == 146) {
+		else if (msg.what == ClientSocket.TMSG_CLEAN) {
 			videoStreamList.clear();
 		}
 
@@ -118,7 +118,7 @@ public class VideoThread extends Thread implements Handler.Callback, MessageRece
 				b.putInt("width", stream.width);
 				b.putInt("height", stream.height);
 				Message msg = new Message();
-				msg.what = 119;
+				msg.what = ClientSocket.TMSG_RECV_VIDEO_START;
 				msg.obj = b;
 				receiver.sendThreadMesssage(msg);
 			}
@@ -255,7 +255,7 @@ public class VideoThread extends Thread implements Handler.Callback, MessageRece
 						bitmapLocked = true;
 						BitmapMessage bmsg = new BitmapMessage(this.streamId, this.userId, this.bitmap);
 						Message msg = new Message();
-						msg.what = 122;
+						msg.what = ClientSocket.TMSG_FRAME_BITMAP;
 						msg.obj = bmsg;
 						receiver.sendThreadMesssage(msg);
 					}
