@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.hp.myroom.util.AppInfo;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.DeviceInfo;
 
 import java.util.AbstractMap;
@@ -164,7 +165,7 @@ public class AboutDialog extends Dialog {
 
         html.append("</table></body></html");
 
-        _webView.loadData(html.toString(), "text/html", "UTF-8");
+        _webView.loadData(html.toString(), "text/html", Constants.UTF8ENCODING);
     }
 
     private WebView _webView;

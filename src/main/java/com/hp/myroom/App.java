@@ -3,6 +3,7 @@ package com.hp.myroom;
 import android.app.Application;
 
 import com.hp.myroom.util.AppInfo;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.DeviceInfo;
 import com.hp.myroom.util.Logmr;
 
@@ -39,13 +40,13 @@ public class App extends Application {
             String vRoomManager = ServerIdentifier.getServerUrl();
 
             String msg = String.format("%s %s (%s)", AppInfo.getAppName(), AppInfo.getManifestVersion(), vRoomManager);
-            Logmr.log("MyRoom", msg);
+            Logmr.log(Constants.LOGCAT_GENERAL, msg);
 
             if(isNewFile){
                 //dump system info
                 ArrayList< AbstractMap.SimpleEntry<String,String>> devInfo = DeviceInfo.buildSysInfo(getApplicationContext());
                 for(AbstractMap.SimpleEntry<String,String> entry : devInfo){
-                    Logmr.log("MyRoom","%s - %s", entry.getKey(), entry.getValue());
+                    Logmr.log(Constants.LOGCAT_GENERAL,"%s - %s", entry.getKey(), entry.getValue());
                 }
             }
 

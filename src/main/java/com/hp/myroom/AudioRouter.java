@@ -34,7 +34,7 @@ public class AudioRouter {
         boolean isConnected=false;
 
         try {
-            IntentFilter iFilter = new IntentFilter(android.content.Intent.ACTION_HEADSET_PLUG);
+            IntentFilter iFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
             Intent iStatus = ctx.registerReceiver(null, iFilter);
             if (iStatus != null) {
                 isConnected = iStatus.getIntExtra("state", 0) == 1;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.hp.myroom.util.Constants;
+
 public class EmailUtils
 {	
     public static void sendEmailViaIntent(Activity owner, String mailTo, String subject, String msg)
@@ -17,7 +19,7 @@ public class EmailUtils
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {mailTo});
         }
         else
-            emailIntent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
+            emailIntent = new Intent(Intent.ACTION_SEND, Uri.parse(Constants.INTENT_MAILTO));
 
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, msg);          

@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.hp.myroom.preferences.EditPrefsActivity;
 import com.hp.myroom.preferences.StyleManager;
 import com.hp.myroom.preferences.UserPrefs;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.DisplayMsgs;
 import com.hp.myroom.util.Logmr;
 
@@ -90,7 +91,7 @@ public class MainActivity extends Activity implements MessageReceiver {
 		// getEnterKeyWaitMode unboxes the button tag and a missing tag would throw. It also needs
 		// _btnSignin, so initSigninFields has to come first.
 		setEnterKeyWaitMode(false, false);
-		String quickKey = getIntent().getStringExtra("reconnectKey");
+		String quickKey = getIntent().getStringExtra(Constants.INTENT_EXTRA_RECONNECT);
 		if (quickKey != null) {
 			_editRoomKey.setText(quickKey);
 		}
@@ -117,7 +118,7 @@ public class MainActivity extends Activity implements MessageReceiver {
 			}
 		});
 		
-		vroom.pushMesseageSubscriber(this);
+		vroom.pushMessageSubscriber(this);
 		// loadPrefs touches _editUserName and _editRoomKey, so it must follow their lookups above.
 		loadPrefs();
 		
@@ -350,7 +351,7 @@ public class MainActivity extends Activity implements MessageReceiver {
 	}
 	
 	private void showEjectedMessage(Intent data) {
-		String msg = data.getStringExtra("EXTRA_MSG");
+		String msg = data.getStringExtra(Constants.INTENTEXTRA_MSG);
 		String msgTitle = getString(R.string.msgTitle);
 		DisplayMsgs.messageBox(MainActivity.this, msgTitle, msg, DisplayMsgs.MessageBoxType.OK,
 				new DisplayMsgs.MessageBoxHandler() {
@@ -369,20 +370,20 @@ public class MainActivity extends Activity implements MessageReceiver {
 		switch (requestCode) {
 		// There is no break, so a preferences result falls through into the room result switch as
 		// well.
-		case 5002: { // preferences
+		case Constants.REQCODE_EDITPREFS: { // preferences
 			loadPrefs();
 		}
-		case 5001: { // room
+		case Constants.REQCODE_ROOMACTIVITY: { // room
 			switch (resultCode) {
-			case 6001: // user signed out
+			case Constants.RESCODE_EXITAPP: // user signed out
 				// Signing out in the room ends the whole process.
 				finish();
 				System.exit(0);
 				break;
-			case 6002: // user exited the room
+			case Constants.RESCODE_SIGNEDOFF: // user exited the room
 				showSignedInView(false);
 				break;
-			case 6003: // user ejected
+			case Constants.RESCODE_EJECTED: // user ejected
 				showEjectedMessage(data);
 				break;
 			default:
@@ -604,15 +605,15 @@ public class MainActivity extends Activity implements MessageReceiver {
 			setEnterKeyWaitMode(true, isTransientRoom);
 			Message tm = new Message();
 			// Handled by the reconnect branch of MainActivityHandler after the delay.
-			tm.what = 148; // reconnect attempt
+			tm.what = ClientSocket.TMSG_TRY_TO_RECONNECT; // reconnect attempt
 			postThreadMessage(tm, waitTime_ms);
 		}
 	}
 	
 	private void onSuccess(int commandCode) {
 		switch (commandCode) {
-		case 31090: // upload log file
-		case 31091: // upload log to service
+		case ClientSocket.OP_UPLOAD_CAB_V2: // upload log file
+		case ClientSocket.OP_UPLOAD_CAB_NO_AUTH: // upload log to service
 			onUploadLogfilesSuccess();
 			break;
 		}
@@ -862,10 +863,10 @@ public class MainActivity extends Activity implements MessageReceiver {
 				return;
 			try {
 				switch(msg.what) {
-					case 142: // no network
+					case ClientSocket.TMSG_LOST_CONNECTION: // no network
 						 a.onNoNetworkMsg();
 						 break;
-					case 150: // signed in
+					case ClientSocket.TMSG_SIGNIN_SUCCESS: // signed in
 						a.showSignedInView(true);
 						a.setEnterKeyWaitMode(false, false);
 						a.setEnabledAll(true);
@@ -876,7 +877,7 @@ public class MainActivity extends Activity implements MessageReceiver {
 						// Reconnect mode is turned off so a later restart does not retry again.
 						a.vroom.turnOffReconnectMode();							
 						break;	
-					case 148: // reconnect attempt
+					case ClientSocket.TMSG_TRY_TO_RECONNECT: // reconnect attempt
 				        boolean waitMode = a.getEnterKeyWaitMode();
 				        // A Cancel pressed during the delay clears the wait tag, so this pending
 				        // attempt does nothing.
@@ -915,14 +916,13 @@ public class MainActivity extends Activity implements MessageReceiver {
 				        	}
 				        }
 				        break;
-					case 114: // command succeeded
-						int commandCode = msg.arg1;
-						a.onSuccess(commandCode);
+					case ClientSocket.TMSG_SUCCESS: // command succeeded
+						a.onSuccess(msg.arg1);
 						break;
-					case 151: // room list changed
+					case ClientSocket.TMSG_ROOOM_LIST: // room list changed
 						a.onRoomListChanged();
 						break;
-					case 152: // logged in elsewhere
+					case ClientSocket.TMSG_LOGON_ELSEWHERE: // logged in elsewhere
 						DisplayMsgs.messageBox(a, R.string.msgTitle, R.string.loggedElsewhere, DisplayMsgs.MessageBoxType.OK, new DisplayMsgs.MessageBoxHandler()
 						{
 							@Override
@@ -932,10 +932,10 @@ public class MainActivity extends Activity implements MessageReceiver {
 							}
 						});
 						break;
-					case 156: // invite request
+					case ClientSocket.TMSG_ROOM_INVITE: // invite request
 						a.onRequestRoomInvite((Vroom.InviteInfo) msg.obj);
 						break;
-					case 201: // connection error
+					case ClientSocket.TMSG_MS_ENTER_ROOM_ERROR: // connection error
 						// In reconnect mode, a connection error schedules another attempt after 5
 						// s instead of reporting it.
 						if(a.vroom.isReconnectModeOn()) {
@@ -949,20 +949,20 @@ public class MainActivity extends Activity implements MessageReceiver {
 						}
 						
 						break;
-					case 113: // error
-						int commandCode1 = msg.arg1;
+					case ClientSocket.TMSG_ERROR_MSG: // error
+						int commandCode = msg.arg1;
 						int response = msg.arg2;
 						String errString = (String) msg.obj;
-						a.onErrorMsg(commandCode1, response, errString);
+						a.onErrorMsg(commandCode, response, errString);
 						break;
 	
-					case 104: // room entered
+					case ClientSocket.TMSG_MS_ENTER_ROOM_SUCCESS: // room entered
 						a._btnEnterRoom.setEnabled(false);
 						a.setEnterKeyWaitMode(false, false);
 						a.setEnabledAll(true);
 						Intent myIntent = new Intent(a, RoomActivity.class);
 						// Request code 5001 matches the room case in onActivityResult.
-						a.startActivityForResult(myIntent, 5001);
+						a.startActivityForResult(myIntent, Constants.REQCODE_ROOMACTIVITY);
 						break;
 					}
 				}

@@ -1,12 +1,14 @@
 package com.hp.myroom;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.hp.myroom.questionManager.QuestionRecord;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.DeviceInfo;
 import com.hp.myroom.util.ZoomAndDragListener;
 import com.hp.myroom.viewchat.ChatViewInfo;
@@ -27,7 +29,7 @@ public class RangerLayout extends RelativeLayout implements RoomActivity.MyRoomL
 	// all the views that can be seen.
 	private ChatViewInfo chatViewInfo;
 	private PeopleViewInfo peopleViewInfo;
-	private ReceiveVideoManager recvVideoAdapter;
+	private ReceiveVideoManager recvVideoManager;
 	private WhiteboardViewInfo whiteboardViewInfo;
 	private QuestionsViewInfo  	questionsViewInfo;
 	
@@ -58,7 +60,7 @@ public class RangerLayout extends RelativeLayout implements RoomActivity.MyRoomL
 		LinearLayout.LayoutParams fillScreen =  new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1);
 		this.setLayoutParams(fillScreen);
 
-		recvVideoAdapter = new ReceiveVideoManager( ra, this );
+		recvVideoManager = new ReceiveVideoManager( ra, this );
 		
 		int orientation = DeviceInfo.getOrientation(ra);
 		
@@ -73,7 +75,7 @@ public class RangerLayout extends RelativeLayout implements RoomActivity.MyRoomL
 		
 		
 		// build the people view.
-		peopleViewInfo = PeopleViewInfo.buildPeopleView(ra, 1);
+		peopleViewInfo = PeopleViewInfo.buildPeopleView(ra, Configuration.ORIENTATION_PORTRAIT);
 		// A zero width with a weight makes the row share its width by weight among children that
 		// take space. With the people view and one right view that is 1:4, so 20% and 80%.
 		LinearLayout.LayoutParams lParm = new LinearLayout.LayoutParams(0, LayoutParams.FILL_PARENT, 1);
@@ -131,19 +133,19 @@ public class RangerLayout extends RelativeLayout implements RoomActivity.MyRoomL
 	 * Each floating view is offset 40 px further down and right. Offsets run 40, 80, … 360, then
 	 * wrap back to 40 when the next value would reach 400.
 	 */
-	private int lastXPos = 40;
+	private int lastXPos = Constants.STAGGER_DIST;
 	/** Pin this view to be zoomable and pannable */
 	public void addView( View v, ViewGroup.LayoutParams params ) {
-		android.widget.RelativeLayout.LayoutParams newParms = 
-				(android.widget.RelativeLayout.LayoutParams) params;
+		RelativeLayout.LayoutParams newParms = 
+				(RelativeLayout.LayoutParams) params;
 		newParms.topMargin = lastXPos;
 		
 		
 		// getWidth() reports 0 until the people view has been laid out.
 		newParms.leftMargin = peopleViewInfo.getView().getWidth() + lastXPos;
 		
-		lastXPos += 40;
-		if (lastXPos >= 400) lastXPos = 40;
+		lastXPos += Constants.STAGGER_DIST;
+		if (lastXPos >= Constants.STAGGER_WRAP * Constants.STAGGER_DIST) lastXPos = Constants.STAGGER_DIST;
 		this.addView( v, LayoutParams.FILL_PARENT, params );
 		watchForTouch( v );
 	}
@@ -199,23 +201,23 @@ public class RangerLayout extends RelativeLayout implements RoomActivity.MyRoomL
 	@Override
 	public void onRecv_VideoStart(int streamId, long ownerId, byte streamType, String name, int videoWidth, int videoHeight) {
 		// Any entry for this stream is cleared before the new one is added.
-		recvVideoAdapter.removeUser(streamType, streamId, ownerId); 
-		recvVideoAdapter.addUser(streamType, streamId, ownerId, name, videoWidth);
+		recvVideoManager.removeUser(streamType, streamId, ownerId); 
+		recvVideoManager.addUser(streamType, streamId, ownerId, name, videoWidth);
 	}
 
 	@Override
 	public void onRecv_VideoStop(int streamId, long ownerId, byte streamType) {
-		recvVideoAdapter.removeUser( streamType, streamId, ownerId); 
+		recvVideoManager.removeUser( streamType, streamId, ownerId); 
 	}
 	
 	@Override
 	public void onRecv_VideoPause(int streamId, long ownerId, byte streamType) {
-		recvVideoAdapter.onVideoPause( streamId, ownerId, streamType );
+		recvVideoManager.onVideoPause( streamId, ownerId, streamType );
 	}
 	
 	@Override
 	public void onRecv_VideoFrame(VideoThread.BitmapMessage b) {
-		recvVideoAdapter.updateFrame(b.streamId, b.userId, b.bitmap ); 
+		recvVideoManager.updateFrame(b.streamId, b.userId, b.bitmap ); 
 	}
 
 	@Override

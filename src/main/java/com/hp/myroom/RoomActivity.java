@@ -29,6 +29,7 @@ import com.hp.myroom.preferences.EditPrefsActivity;
 import com.hp.myroom.preferences.StyleManager;
 import com.hp.myroom.preferences.UserPrefs;
 import com.hp.myroom.questionManager.QuestionRecord;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.DeviceInfo;
 import com.hp.myroom.util.DisplayMsgs;
 import com.hp.myroom.util.Logmr;
@@ -198,7 +199,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
 
     setTitle(_vroom.getRoomName());
 
-    _vroom.pushMesseageSubscriber(this);
+    _vroom.pushMessageSubscriber(this);
 
     ViewType vtLastView = ViewType.PEOPLE;
 
@@ -350,7 +351,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
   {
     // give the activity time to settle down
     Message tm = new Message();
-    tm.what = 149;
+    tm.what = ClientSocket.TMSG_RESUME;
     postThreadMessage(tm, 1000);
     // return to running state
     super.onResume();
@@ -604,7 +605,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
   {
     _vroom.popMessageSubscriber(this);
     // The caller gets result code 6001 and shuts down the app.
-    setResult(6001);
+    setResult(Constants.RESCODE_EXITAPP);
     finish();
   }
 
@@ -938,7 +939,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
       else
       {
         _view.setVisibility(View.GONE);
-        _viewActiveBar.setBackgroundColor(0x00000000);
+        _viewActiveBar.setBackgroundColor(Color.TRANSPARENT);
       }
     }
 
@@ -1002,13 +1003,13 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
       MyRoomLayout l = a.getMainView();
       switch (msg.what)
       {
-        case 110:
+        case ClientSocket.TMSG_ADD_USER:
         {
           Person person = (Person) msg.obj;
           l.onAddUser(person);
           break;
         }
-        case 111:
+        case ClientSocket.TMSG_DEL_USER:
         {
           Person person = (Person) msg.obj;
           // The raise-hand notice for this person is removed before the layout deletes them, so no
@@ -1017,34 +1018,34 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
           l.onDelUser(person);
           break;
         }
-        case 145:
+        case ClientSocket.TMSG_LASER_PONTER:
         {
           Person.Laser laser = (Person.Laser) msg.obj;
           l.onLaserPointer(laser);
           break;
         }
-        case 107:
+        case ClientSocket.TMSG_CHAT_BULK:
         {
           l.onChatBulk();
           break;
         }
-        case 108:
+        case ClientSocket.TMSG_CHAT_DELETE_ALL:
         {
           l.onClearAllChat();
           break;
         }
-        case 135:
+        case ClientSocket.TMSG_ALL_HANDS_DOWN:
         {
           a.onAllHandsDown();
           break;
         }
-        case 109:
+        case ClientSocket.TMSG_CHAT_USER_TYPING:
         {
           String nameOfTyper = (String) msg.obj;
           l.onUserTyping(nameOfTyper);
           break;
         }
-        case 120:
+        case ClientSocket.TMSG_RECV_VIDEO_STOP:
         {
           Bundle b = (Bundle) msg.obj;
           int streamId = b.getInt("streamId");
@@ -1053,7 +1054,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
           l.onRecv_VideoStop(streamId, ownerId, streamType);
           break;
         }
-        case 144:
+        case ClientSocket.TMSG_RECV_VIDEO_PAUSE:
         {
           Bundle b = (Bundle) msg.obj;
           int streamId = b.getInt("streamId");
@@ -1062,7 +1063,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
           l.onRecv_VideoPause(streamId, ownerId, streamType);
           break;
         }
-        case 119:
+        case ClientSocket.TMSG_RECV_VIDEO_START:
         {
           Bundle b = (Bundle) msg.obj;
           int streamId = b.getInt("streamId");
@@ -1074,7 +1075,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
           l.onRecv_VideoStart(streamId, ownerId, streamType, name, videoWidth, videoHeight);
           break;
         }
-        case 122:
+        case ClientSocket.TMSG_FRAME_BITMAP:
         {
           // The layout uses the frame and then the bitmap is handed back to _vroom, so a layout
           // must not keep a reference to it after onRecv_VideoFrame returns.
@@ -1083,19 +1084,19 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
           a._vroom.giveBitmapBack(b);
           break;
         }
-        case 125:
+        case ClientSocket.TMSG_NOTES:
         {
           byte[] data = (byte[]) msg.obj;
           int curPos = msg.arg1;
           l.onNotes(data, curPos);
           break;
         }
-        case 130:
+        case ClientSocket.TMSG_RECV_VIDEO_NEED_KEY:
         {
           a._cameraView.onRequestKeyFrame();
           break;
         }
-        case 142:
+        case ClientSocket.TMSG_LOST_CONNECTION:
         {
           // The subscriber is removed before the toast and the exit, so no further room messages
           // reach this activity. arg1 of 1 means a connection existed and was lost; any other
@@ -1106,89 +1107,89 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
           a.exitRoom(false);
           break;
         }
-        case 117:
+        case ClientSocket.TMSG_USER_PROFILE_IMAGE:
         { // Download Profile Picture
           Person p = (Person) msg.obj;
           l.setProfilePic(p);
           break;
         }
-        case 153:
+        case ClientSocket.TMSG_GOT_QUICK_KEY:
         {
           a.onReceiveQuickKey();
           break;
         }
-        case 126:
+        case ClientSocket.TMSG_ADD_QUESION:
         {
           QuestionRecord q = (QuestionRecord) msg.obj;
           // arg1 of 1 asks the layout to refilter the questions after adding this one.
           l.onAddQuestion(q, msg.arg1 == 1);
           break;
         }
-        case 105:
+        case ClientSocket.TMSG_DISPLAY_DBITEM:
         {
           DBItem dbitem = (DBItem) msg.obj;
           l.updateWhiteboard(dbitem);
           break;
         }
-        case 106:
+        case ClientSocket.TMSG_CHAT_LINE:
         {
           ChatRecord chatRecord = (ChatRecord) msg.obj;
           l.onChatLine(chatRecord, true);
           break;
         }
-        case 127:
+        case ClientSocket.TMSG_DEL_QUESION:
         {
           UUID questionId = (UUID) msg.obj;
           l.onDelQuestion(questionId);
           break;
         }
-        case 128:
+        case ClientSocket.TMSG_DEL_ALL_QUESIONS:
         {
           l.onDeleteAllQuestions();
           break;
         }
-        case 129:
+        case ClientSocket.TMSG_QUESTIONS_RELOAD:
         {
           l.onReloadQuestions();
           break;
         }
-        case 137:
+        case ClientSocket.TMSG_SUBITEM_ADD:
         {
           DBSubItem subitem = (DBSubItem) msg.obj;
           l.onAddContentSubItem(subitem);
           break;
         }
-        case 138:
+        case ClientSocket.TMSG_SUBITEMS_RECEIVED:
         {
           UUID itemID = (UUID) msg.obj;
           l.onContentSubitemsDownloaded(itemID);
           break;
         }
-        case 139:
+        case ClientSocket.TMSG_SUBITEM_DELETE:
         {
           UUID subItemID = (UUID) msg.obj;
           l.onDeleteSubitem(subItemID);
           break;
         }
-        case 140:
+        case ClientSocket.TMSG_SUBITEM_MODIFY:
         {
           DBSubItem subItem = (DBSubItem) msg.obj;
           l.onModifyContentSubitem(subItem);
           break;
         }
 
-        case 200:
+        case ClientSocket.TMSG_DISPLAY_DBDATA:
         {
           DBData dbData = (DBData) msg.obj;
           l.updateWhiteboardItem(dbData);
           break;
         }
-        case 201:
+        case ClientSocket.TMSG_MS_ENTER_ROOM_ERROR:
         {
           a.exitRoom( false );
           break;
         }
-        case 152:
+        case ClientSocket.TMSG_LOGON_ELSEWHERE:
         {
           DisplayMsgs.messageBox( a, R.string.msgTitle, R.string.loggedElsewhere,
             DisplayMsgs.MessageBoxType.OK, new DisplayMsgs.MessageBoxHandler() {
@@ -1200,51 +1201,51 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
 
           break;
         }
-        case 118:
+        case ClientSocket.TMSG_HAND_UP:
         {
           Person person = (Person) msg.obj;
           a.onHandUp(person, true);
           break;
         }
-        case 134:
+        case ClientSocket.TMSG_HAND_DOWN:
         {
           Person person = (Person) msg.obj;
           a.onHandDown(person);
           break;
         }
-        case 113:
+        case ClientSocket.TMSG_ERROR_MSG:
         {
           String errString = (String) msg.obj;
           a.onErrorMsg(errString);
           break;
         }
-        case 114:
+        case ClientSocket.TMSG_SUCCESS:
         {
           int commandCode = msg.arg1;
           a.onSuccess(commandCode);
           break;
         }
-        case 154:
+        case ClientSocket.TMSG_EJECT:
         {
           a.onEjected((Person) msg.obj);
           break;
         }
-        case 155:
+        case ClientSocket.TMSG_EVENT_INFO:
         {
           a.updateRoomTitle();
           break;
         }
-        case 156:
+        case ClientSocket.TMSG_ROOM_INVITE:
         {
           a.onRequestRoomInvite((Vroom.InviteInfo) msg.obj);
         }
         // falls through to the room settings update
-        case 157:
+        case ClientSocket.TMSG_ROOM_SETTINGS:
         {
           a.onRoomSettings();
           break;
         }
-        case 149:
+        case ClientSocket.TMSG_RESUME:
         {
           // resume cameras or anything else that was delayed
           // beginning a couple of seconds after resume
@@ -1276,8 +1277,8 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
       {
           // Both command codes lead to the same log-upload success toast; every other code is
           // ignored.
-          case 31090:
-          case 31091:
+          case ClientSocket.OP_UPLOAD_CAB_V2:
+          case ClientSocket.OP_UPLOAD_CAB_NO_AUTH:
               onUploadLogfilesSuccess();
               break;
       }
@@ -1339,7 +1340,7 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
   {
       // Request code 5002 reloads the name and profile picture from UserPrefs and sends them to
       // the room. Every other request code is passed to speech-to-text.
-      if (requestCode == 5002)
+      if (requestCode == Constants.REQCODE_EDITPREFS)
       {
           UserPrefs prefs = new UserPrefs(this);
           _vroom.setUserProfile(prefs.getName(), prefs.getProfilePicture());
@@ -1361,11 +1362,11 @@ public class RoomActivity extends Activity implements MessageReceiver, MeterMenu
             msgToShow = String.format(getString(R.string.ejectedByAnotherUser), _vroom.getRoomName());
 
         Intent data = new Intent(getBaseContext(), MainActivity.class);
-        data.putExtra("EXTRA_MSG", msgToShow);
+        data.putExtra(Constants.INTENTEXTRA_MSG, msgToShow);
 
         // The result must be set before exitRoom, because exitRoom calls finish and the caller
         // receives this intent with the ejection text.
-        setResult(6003, data);
+        setResult(Constants.RESCODE_EJECTED, data);
         exitRoom(true);
     } // onEjected
 

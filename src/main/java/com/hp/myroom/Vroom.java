@@ -109,8 +109,8 @@ public class Vroom {
 		// No room client exists yet, so the user id passed here is 0. onEnterRoomInfo sets the
 		// real id later.
 		recordAudio = new RecordAudio(aecm, this, getUserId());
-		int adid = recordAudio.getSessionId();
-		playAudio = new AudioThread(adid, aecm);
+		int audioSessionId = recordAudio.getSessionId();
+		playAudio = new AudioThread(audioSessionId, aecm);
 		playAudio.start();
 	}
 	
@@ -174,7 +174,7 @@ public class Vroom {
 		
 		if (_videoThread != null) {
 			Message msg = new Message();
-			msg.what = 146; // clean video state
+			msg.what = ClientSocket.TMSG_CLEAN; // clean video state
 			_videoThread.sendThreadMesssage(msg);
 		}
 		// Recording stops but the recorder object is kept, so turnMicOn can restart it later.
@@ -203,13 +203,13 @@ public class Vroom {
 		if (_roomClient != null) _roomClient.clearCache();
 	}
 	
-	public void pushMesseageSubscriber(MessageReceiver msgReceiver) {
+	public void pushMessageSubscriber(MessageReceiver msgReceiver) {
 		_msgReceivers.push(msgReceiver);
 		// The video thread gets the new receiver directly and is then told of the change with 123.
 		if (_videoThread != null) {
 			_videoThread.setMessageReceiver(msgReceiver);
 			Message msg = new Message();
-			msg.what = 123; // receiver changed
+			msg.what = ClientSocket.TMSG_STREAM_REQUEST; // receiver changed
 			_videoThread.sendThreadMesssage(msg);
 		}
 	}
@@ -279,10 +279,10 @@ public class Vroom {
 		// A zero response code is sent as 114 with only the command code. Any other code is sent
 		// as 113 with a localized error string.
 		if (responseCode == 0) {
-			sendMessageToUI(114, commandCode, 0, null);
+			sendMessageToUI(ClientSocket.TMSG_SUCCESS, commandCode, 0, null);
 		} else {
 			String errString = ServerErrors.getErrorString(application.getApplicationContext(), responseCode);
-			sendMessageToUI(113, commandCode, responseCode, errString);
+			sendMessageToUI(ClientSocket.TMSG_ERROR_MSG, commandCode, responseCode, errString);
 		}
 	}
 	
@@ -378,7 +378,7 @@ public class Vroom {
 		if (roomRecord.getRoomId() == rid) {
 			
 			roomRecord.setRoomKey(roomKey, keytype);
-			sendMessageToUI(153);
+			sendMessageToUI(ClientSocket.TMSG_GOT_QUICK_KEY);
 		}
 	}
 
@@ -386,7 +386,7 @@ public class Vroom {
 
 	public void sendChatTyping() {
 		try {
-			QObjMsg msg = new QObjMsg(315); // typing notification
+			QObjMsg msg = new QObjMsg(ClientSocket.OP_CHAT_TYPING); // typing notification
 			msg.addString(getCurrentUser()._name);
 			msg.finishMsg();
 			_roomClient.sendNetworkMessage(msg);	
@@ -404,7 +404,7 @@ public class Vroom {
 				userId,
 				lang, 
 				time,
-				2);
+				RoomClient.CHAT_NORMAL_VERSION_2);
 		
 		// The local echo happens first, so the line shows even with no room client or when sending
 		// fails. The time is in whole seconds.
@@ -412,7 +412,7 @@ public class Vroom {
 		
 		try {
 			if (_roomClient != null) {
-				QObjMsg msg = new QObjMsg(200); // chat line
+				QObjMsg msg = new QObjMsg(ClientSocket.OP_CHAT_LINE); // chat line
 				chat.send(msg);
 				msg.finishMsg();
 				_roomClient.sendNetworkMessage(msg);
@@ -441,7 +441,7 @@ public class Vroom {
 		
 		try {
 			if (_roomClient != null) {
-				QObjMsg msg = new QObjMsg(320); // new question
+				QObjMsg msg = new QObjMsg(ClientSocket.OP_QUESTION_ADD); // new question
 				q.send(msg);
 				msg.finishMsg();
 				_roomClient.sendNetworkMessage(msg);
@@ -458,9 +458,9 @@ public class Vroom {
 		int opCode;
 		// 56 raises the hand and 57 lowers it.
 		if (isHandUp)
-			opCode = 56;
+			opCode = ClientSocket.OP_HAND_UP;
 		else
-			opCode = 57;
+			opCode = ClientSocket.OP_HAND_DOWN;
 		try {
 			if (_roomClient != null) 
 			{
@@ -481,7 +481,7 @@ public class Vroom {
 	
 		try {	
 			if (_roomClient != null) {
-				QObjMsg msg = new QObjMsg(100); // start cast
+				QObjMsg msg = new QObjMsg(ClientSocket.OP_START_VIDEO); // start cast
 				msg.addUint16(_streamId);
 				msg.addUint64(_roomClient.userId);
 				msg.addUint8(_type);
@@ -502,7 +502,7 @@ public class Vroom {
 		try {	
 			// Stream ids below 1 are never sent a stop message.
 			if ((_streamId >= 1) && (_roomClient != null)) {
-				QObjMsg msg = new QObjMsg(101); // stop cast
+				QObjMsg msg = new QObjMsg(ClientSocket.OP_STOP_VIDEO); // stop cast
 				msg.addUint16(_streamId);
 				msg.addUint64(_roomClient.userId);
 				msg.addUint8(_type);
@@ -518,7 +518,7 @@ public class Vroom {
 		
 		try {	
 			if (_roomClient != null) {
-				QObjMsg msg = new QObjMsg(24); // video frame
+				QObjMsg msg = new QObjMsg(ClientSocket.OP_STREAM_FRAME); // video frame
 				msg.addUint64(_roomClient.userId);
 				msg.addUint16(_streamId);
 				msg.addBool(_keyframe);
@@ -548,7 +548,7 @@ public class Vroom {
 	public void giveBitmapBack(VideoThread.BitmapMessage b) {
 		if (_videoThread != null) {
 			Message msg = new Message();
-			msg.what = 124; // return bitmap to video thread
+			msg.what = ClientSocket.TMSG_RELEASE_BITMAP; // return bitmap to video thread
 			msg.obj = b;
 			_videoThread.sendThreadMesssage(msg);
 		}
@@ -601,7 +601,7 @@ public class Vroom {
 			_msClient = null;
 		}
 		String errMsg = application.getString(R.string.outOfDate);
-		sendMessageToUI(113, commandId, respcode, errMsg);
+		sendMessageToUI(ClientSocket.TMSG_ERROR_MSG, commandId, respcode, errMsg);
 	}
 	
 	public void onEnterRoomInfo(
@@ -643,19 +643,19 @@ public class Vroom {
 	public void onEnterRoomSuccess()
 	{
 		if (_roomClient != null) oldRoomToken = _roomClient.roomToken;
-		sendMessageToUI(104);
+		sendMessageToUI(ClientSocket.TMSG_MS_ENTER_ROOM_SUCCESS);
 	}
 	
 	public void onEnterRoomError(int roomWindowId, short err) {
 		
 		turnOnReconnectMode(false);
-		sendMessageToUI(201);
+		sendMessageToUI(ClientSocket.TMSG_MS_ENTER_ROOM_ERROR);
 	}
 	
 	public void onSignInSuccess() throws IOException {
 		// -1 means there is no room to reconnect to.
 		setReconnectRoomId(-1);
-		sendMessageToUI(150);
+		sendMessageToUI(ClientSocket.TMSG_SIGNIN_SUCCESS);
 	}
 	
 	public void sendStatusAsOffline() throws IOException {
@@ -669,7 +669,7 @@ public class Vroom {
 	public void onRoomList(LinkedList<RoomRecord> rooms) {
 		
 		roomList = rooms;
-		sendMessageToUI(151);
+		sendMessageToUI(ClientSocket.TMSG_ROOOM_LIST);
 	}
 
 	public void onLostMSConnection(boolean _wasConnected) {
@@ -679,19 +679,19 @@ public class Vroom {
 		turnOnReconnectMode(_wasConnected);
 		// Keeps the manager client, since reconnecting goes through it.
 		cleanForReconnect(true);
-		sendMessageToUI(142, !_wasConnected? 0 : 1, 0, null);
+		sendMessageToUI(ClientSocket.TMSG_LOST_CONNECTION, !_wasConnected? 0 : 1, 0, null);
 	}
 	
 	public void onLostRoomConnection(boolean wasConnected) {
 		
 		turnOnReconnectMode(wasConnected);
 		cleanForReconnect(true);
-		sendMessageToUI(201);
+		sendMessageToUI(ClientSocket.TMSG_MS_ENTER_ROOM_ERROR);
 	}
 	
 	public void onLogonElsewhere() {
 		
-		sendMessageToUI(152);
+		sendMessageToUI(ClientSocket.TMSG_LOGON_ELSEWHERE);
 	}
 	
 	public void onEjected(long me, long kickedBy) {
@@ -699,7 +699,7 @@ public class Vroom {
 		// Only reacts when we are the one removed. p is null if the kicker is not in peopleList.
 		if (me == getUserId()) {
 			Person p = getUser(kickedBy);
-			sendMessageToUI(154, 0, 0, p);
+			sendMessageToUI(ClientSocket.TMSG_EJECT, 0, 0, p);
 		}
 	}
 	
@@ -709,7 +709,7 @@ public class Vroom {
 		
 		if (playAudio != null) {
 			Message msg = new Message();
-			msg.what = 116; // incoming audio packet
+			msg.what = ClientSocket.TMSG_RECV_AUDIO; // incoming audio packet
 			msg.obj = objMsg;
 			playAudio.sendThreadMesssage(msg);
 		}
@@ -730,18 +730,18 @@ public class Vroom {
 			// other makes.
 			Object b2 = b.clone();
 			Message msg2 = new Message();
-			msg2.what = 119;
+			msg2.what = ClientSocket.TMSG_RECV_VIDEO_START;
 			msg2.obj = b2;
 			_videoThread.sendThreadMesssage(msg2);
 		}
 		
-		sendMessageToUI(119, 0, 0, b);
+		sendMessageToUI(ClientSocket.TMSG_RECV_VIDEO_START, 0, 0, b);
 		
 	}
 	
 	public void rcv_VideoStop(int streamId, long ownerId, byte streamType) {
 		
-		rcv_VideoEnd(120, streamId, ownerId, streamType);
+		rcv_VideoEnd(ClientSocket.TMSG_RECV_VIDEO_STOP, streamId, ownerId, streamType);
 	}
 	
 	/**
@@ -773,14 +773,14 @@ public class Vroom {
 	
 	public void rcv_VideoPause(int streamId, long ownerId, byte streamType) {
 		
-		rcv_VideoEnd(144, streamId, ownerId, streamType);
+		rcv_VideoEnd(ClientSocket.TMSG_RECV_VIDEO_PAUSE, streamId, ownerId, streamType);
 	}
 	
 	public void rcv_VideoFrame(QObjMsg objMsg) {
 		
 		if (_videoThread != null) {
 			Message msg = new Message();
-			msg.what = 121; // incoming video frame
+			msg.what = ClientSocket.TMSG_RECV_VIDEO_FRAME; // incoming video frame
 			msg.obj = objMsg;
 			_videoThread.sendThreadMesssage(msg);
 		}
@@ -789,39 +789,39 @@ public class Vroom {
 	
 	public void rcv_VideoNeedKeyFrame(QObjMsg objMsg) {
 		
-		sendMessageToUI(130, 0, 0, objMsg);
+		sendMessageToUI(ClientSocket.TMSG_RECV_VIDEO_NEED_KEY, 0, 0, objMsg);
 	}
 	
 	//--------------------------------------------------------
 	// -- data services messages
 	
 	public void onDisplayData(DBItem dbitem) {
-		sendMessageToUI(105, 0, 0, dbitem);
+		sendMessageToUI(ClientSocket.TMSG_DISPLAY_DBITEM, 0, 0, dbitem);
 	}
 
     public void onUpdateWhiteboardItem(DBData dbData) {
-		sendMessageToUI(200, 0, 0, dbData);
+		sendMessageToUI(ClientSocket.TMSG_DISPLAY_DBDATA, 0, 0, dbData);
 	}
 
 
 	public void onAddContentSubItem(DBSubItem _subItem) {
 		
-		sendMessageToUI(137, 0, 0, _subItem);
+		sendMessageToUI(ClientSocket.TMSG_SUBITEM_ADD, 0, 0, _subItem);
 	}
 	
 	public void onContentSubitemsDownloaded(UUID _itemID) {
 		
-		sendMessageToUI(138, 0, 0, _itemID);
+		sendMessageToUI(ClientSocket.TMSG_SUBITEMS_RECEIVED, 0, 0, _itemID);
 	}
 	
 	public void onDeleteSubitem(UUID _subItemID) {
 		
-		sendMessageToUI(139, 0, 0, _subItemID);
+		sendMessageToUI(ClientSocket.TMSG_SUBITEM_DELETE, 0, 0, _subItemID);
 	}
 
 	public void onModifyContentSubitem(DBSubItem _subItem) {
 		
-		sendMessageToUI(140, 0, 0, _subItem);
+		sendMessageToUI(ClientSocket.TMSG_SUBITEM_MODIFY, 0, 0, _subItem);
 	}
 	
 	// -- RM
@@ -834,7 +834,7 @@ public class Vroom {
 			Person.Laser laser = p.updateLaser(_x, _y, _type, _streamId, _streamOwner);
 			
 			if (laser != null) {
-				sendMessageToUI(145, 0, 0, laser);
+				sendMessageToUI(ClientSocket.TMSG_LASER_PONTER, 0, 0, laser);
 			}
 		}
 	}
@@ -845,7 +845,7 @@ public class Vroom {
 		// Our own raise is not echoed to the UI. getUserId() is 0 when there is no room client.
 		if (uid != getUserId()) {
 			Person p = getUser(uid);
-			sendMessageToUI(118, 0, 0, p);
+			sendMessageToUI(ClientSocket.TMSG_HAND_UP, 0, 0, p);
 		}
 	}
 
@@ -855,13 +855,13 @@ public class Vroom {
 		// A lower aimed at us clears the local flag even if we are not in peopleList.
 		if (uid == getUserId()) isHandUp = false;
 		Person p = getUser(uid);
-		if (p != null) sendMessageToUI(134, 0, 0, p);
+		if (p != null) sendMessageToUI(ClientSocket.TMSG_HAND_DOWN, 0, 0, p);
 	}
 	
 	public void onAllHandsDown() {
 			
 		isHandUp = false;
-		sendMessageToUI(135);
+		sendMessageToUI(ClientSocket.TMSG_ALL_HANDS_DOWN);
 	}
 	
 	// question messages
@@ -871,7 +871,7 @@ public class Vroom {
 		// instead of duplicating it. The UI can see 127 before 126.
 		onRecvDeleteQuestion(question.id);
 		questionList.add(question);
-		sendMessageToUI(126, _update? 1 : 0, 0, question);
+		sendMessageToUI(ClientSocket.TMSG_ADD_QUESION, _update? 1 : 0, 0, question);
 	}
 	
 	public void onRecvDeleteQuestion(UUID questionId) {
@@ -881,7 +881,7 @@ public class Vroom {
 		for (QuestionRecord q : questionList) {
 			if (q.id.equals(questionId)) {
 				questionList.remove(q);
-				sendMessageToUI(127, 0, 0, questionId);
+				sendMessageToUI(ClientSocket.TMSG_DEL_QUESION, 0, 0, questionId);
 				break;
 			}
 		}
@@ -890,34 +890,34 @@ public class Vroom {
 	public void deleteAllQuestions() {
 		
 		questionList.clear();
-		sendMessageToUI(128);
+		sendMessageToUI(ClientSocket.TMSG_DEL_ALL_QUESIONS);
 	}
 
 	// ----- chat messages
 	public void onRecvTextNotes(byte[] data, int curPos) {
 
-		sendMessageToUI(125, curPos, 0, data);
+		sendMessageToUI(ClientSocket.TMSG_NOTES, curPos, 0, data);
 	}
 	
 	public void onChatLine(ChatRecord chatRecord) {
 		chatList.add(chatRecord);
-		sendMessageToUI(106, 0, 0, chatRecord);
+		sendMessageToUI(ClientSocket.TMSG_CHAT_LINE, 0, 0, chatRecord);
 	}
 	
 	public void onChatBulk() {
 		
-		sendMessageToUI(107);
+		sendMessageToUI(ClientSocket.TMSG_CHAT_BULK);
 	}
 	
 	public void onDeleteChatHistory() {
 		
 		chatList.clear();
-		sendMessageToUI(108);
+		sendMessageToUI(ClientSocket.TMSG_CHAT_DELETE_ALL);
 	}
 	
 	public void onBuddyTyping(String buddyName) {
 
-		sendMessageToUI(109, 0, 0, buddyName);
+		sendMessageToUI(ClientSocket.TMSG_CHAT_USER_TYPING, 0, 0, buddyName);
 	}
 	
 	public void onProfileImage(long userId, Bitmap bitmap) {
@@ -925,13 +925,13 @@ public class Vroom {
 		Person p = getUser(userId);
 		if (p != null) {
 			p._profileImage = bitmap;
-			sendMessageToUI(117, 0, 0, p);
+			sendMessageToUI(ClientSocket.TMSG_USER_PROFILE_IMAGE, 0, 0, p);
 		}
 	}
 	
 	public void onRoomSettings() {
 		
-		sendMessageToUI(157);
+		sendMessageToUI(ClientSocket.TMSG_ROOM_SETTINGS);
 	}
 	
 	
@@ -960,7 +960,7 @@ public class Vroom {
 	public void addUser(Person person) {
 		
 		peopleList.add(person);
-		sendMessageToUI(110, 0, 0, person);
+		sendMessageToUI(ClientSocket.TMSG_ADD_USER, 0, 0, person);
 	}
 	
 	public void delUser(long buddyId) {
@@ -972,7 +972,7 @@ public class Vroom {
 			Person buddy = iter.next();
 			if (buddy._userId == buddyId) {
 				Person p = peopleList.remove(idx);
-				if (p != null) sendMessageToUI(111, 0, 0, p);
+				if (p != null) sendMessageToUI(ClientSocket.TMSG_DEL_USER, 0, 0, p);
 				break; 
 			}
 			idx++;
@@ -990,7 +990,7 @@ public class Vroom {
 	
 	public void onEventInfo() {
 		
-		sendMessageToUI(155);
+		sendMessageToUI(ClientSocket.TMSG_EVENT_INFO);
 	}
 	
 	public void onBuddiesChanged() {
@@ -1003,7 +1003,7 @@ public class Vroom {
 	
 	public void onRequestEnterRoom(long roomId, byte roomType, int _enterType, long _requestingUser, boolean _pulledIntoRoom) {
 
-		sendMessageToUI(156, 0, 0, new InviteInfo(roomId, _requestingUser));
+		sendMessageToUI(ClientSocket.TMSG_ROOM_INVITE, 0, 0, new InviteInfo(roomId, _requestingUser));
 	}
 	
 	public void sendPulledInEnterRoom(long roomId, long requestingUser) throws IOException {
@@ -1036,7 +1036,7 @@ public class Vroom {
 	
 	public int getNextPacketId() {
 		_audioPacketId++;
-		if (_audioPacketId >= (long)0x100000000L) _audioPacketId = 0;
+		if (_audioPacketId >= 0x100000000L) _audioPacketId = 0;
 		return(_audioPacketId);
 	}
 

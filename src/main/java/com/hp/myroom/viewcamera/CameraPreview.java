@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.hp.myroom.R;
 import com.hp.myroom.Vroom;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.Logmr;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class CameraPreview extends LinearLayout {
             // Uses NV21 when offered, otherwise the first listed format.
             Iterator<Integer> supportedPreviewFormatsIterator = parameters.getSupportedPreviewFormats().iterator();
             while ( supportedPreviewFormatsIterator.hasNext()){
-                Integer tmpFormat = (Integer) supportedPreviewFormatsIterator.next();
+                Integer tmpFormat = supportedPreviewFormatsIterator.next();
                 if (tmpFormat == desiredFormat) {
                     imageFormat = tmpFormat;
                     break;
@@ -104,11 +105,11 @@ public class CameraPreview extends LinearLayout {
                 // 1000. If none matches, the camera default is left as it is.
                 Iterator <int[]> supportedPreviewFpsIterator = parameters.getSupportedPreviewFpsRange().iterator();
                 while ( supportedPreviewFpsIterator.hasNext()){
-                	int[] tmpFpsRange = (int[]) supportedPreviewFpsIterator.next();
+                	int[] tmpFpsRange = supportedPreviewFpsIterator.next();
                 	if ( tmpFpsRange.length > 1 ){
                 		int tmpMin = tmpFpsRange[0];
                 		int tmpMax = tmpFpsRange[1];
-                		if ( tmpMax == 15000 ){
+                		if ( tmpMax == Constants.CAMERA_PREVIEW_FPSHIGH ){
                 			min_fps = tmpMin;
                 			max_fps = tmpMax;
                 		}                			
@@ -126,8 +127,8 @@ public class CameraPreview extends LinearLayout {
             }
             
             // fixed 640x480 picture and preview size
-            parameters.setPictureSize(640, 480);
-            parameters.setPreviewSize(640, 480);
+            parameters.setPictureSize(Constants.CAMERA_VIEW_WIDTH, Constants.CAMERA_VIEW_HEIGHT);
+            parameters.setPreviewSize(Constants.CAMERA_VIEW_WIDTH, Constants.CAMERA_VIEW_HEIGHT);
             
 	        mCamera.setParameters(parameters);
 	        SurfaceHolder videoCaptureViewHolder = getHolder();
@@ -150,11 +151,11 @@ public class CameraPreview extends LinearLayout {
 				private long timestamp=0;
 				@Override
 				public synchronized void onPreviewFrame(byte[] data, Camera camera) {
-					long curTime = System.currentTimeMillis(); long l = curTime-timestamp;
+					long curTime = System.currentTimeMillis(); long elapsed = curTime-timestamp;
 					try {
 						// Drops a frame less than 75 ms after the last one sent. At a steady 15
 						// fps (about 67 ms apart), every other frame is sent.
-						if(l > 75){  //don't send > 15fps
+						if(elapsed > 75){  //don't send > 15fps
 							timestamp = curTime;
 							mVideo.fillEncoder(data, streamId);
 						}

@@ -34,8 +34,7 @@ public class CameraView implements View.OnTouchListener {
 		_ra = ra;
 		orientation = _orientation;
 		_video = new Video(ra, ra._vroom, _orientation);
-		Camera camera = null;
-		camera = Video.getCameraInstance(ra._vroom.cameraIdx);
+		Camera camera = Video.getCameraInstance(ra._vroom.cameraIdx);
 		if(camera != null) {
 			_cameraPreview = new CameraPreview(ra, camera, _video, ra._vroom, _video.cameraAngle);
 			camera.setDisplayOrientation(_video.previewAngle);

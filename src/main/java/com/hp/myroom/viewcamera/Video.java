@@ -11,6 +11,7 @@ import com.hp.myroom.Native.DirectBuffer;
 import com.hp.myroom.Native.VP8Codec;
 import com.hp.myroom.RoomActivity;
 import com.hp.myroom.Vroom;
+import com.hp.myroom.util.Constants;
 import com.hp.myroom.util.Logmr;
 
 public class Video {
@@ -22,11 +23,11 @@ public class Video {
     
 	MessageReceiver receiver; 
 	Vroom vroom=null;
-	public int mWidth=640;
-	public int mHeight=480;
+	public int mWidth=Constants.CAMERA_VIEW_WIDTH;
+	public int mHeight=Constants.CAMERA_VIEW_HEIGHT;
 	VP8Codec.Encoder vp8Encoder=null;
-	int encodedDataAlloc=0;
-	DirectBuffer encodedData=null;
+	int inputBufferAlloc=0;
+	DirectBuffer inputBuffer=null;
 	boolean forceKeyFrame = false;
 	boolean initialized = false;
 	byte[] output;
@@ -35,8 +36,8 @@ public class Video {
 		receiver = _ra;
 		vroom = _vroom;
 		vp8Encoder = null;
-		encodedDataAlloc = 0;
-		encodedData = null;
+		inputBufferAlloc = 0;
+		inputBuffer = null;
 		// form list of cameras (support front and back)
 
 		int cameraId = _vroom.cameraIdx;
@@ -129,17 +130,17 @@ public class Video {
 
 		// The direct buffer only ever grows and is reused for later frames of equal or smaller
 		// size.
-		if(encodedDataAlloc < input.length) {
-			encodedDataAlloc = input.length;
-			encodedData = DirectBuffer.allocateDirect(encodedDataAlloc);
+		if(inputBufferAlloc < input.length) {
+			inputBufferAlloc = input.length;
+			inputBuffer = DirectBuffer.allocateDirect(inputBufferAlloc);
 		}
 
-		encodedData.rewind();
-	    encodedData.put(input);
-	    encodedData.rewind();
+		inputBuffer.rewind();
+	    inputBuffer.put(input);
+	    inputBuffer.rewind();
 
 	    try {
-			VP8Codec.Encoder.EncodedFrame frame = vp8Encoder.encode(encodedData, input.length, forceKeyFrame, cameraAngle);
+			VP8Codec.Encoder.EncodedFrame frame = vp8Encoder.encode(inputBuffer, input.length, forceKeyFrame, cameraAngle);
 			if(frame != null) {
 				// The key-frame request is cleared only when the encoder returns a frame. A null
 				// result keeps it pending.

@@ -73,8 +73,8 @@ public class ChatViewInfo extends RoomActivity.ViewInfo {
                 // up.
                 if (evnt.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        case 23: // center key on dpad
-                        case 66: // enter
+                        case KeyEvent.KEYCODE_DPAD_CENTER: // center key on dpad
+                        case KeyEvent.KEYCODE_ENTER: // enter
                             // Returning true consumes Enter, so it sends the line instead of
                             // putting a newline into the field.
                             onClickSendChat();

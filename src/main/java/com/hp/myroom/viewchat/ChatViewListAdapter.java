@@ -74,7 +74,7 @@ public class ChatViewListAdapter  extends ArrayAdapter<ChatRecord> {
 
         LinearLayout wrapper = (LinearLayout) row.findViewById(R.id.wrapper);
 
-        ChatRecord chat = (ChatRecord) this.getItem(position);
+        ChatRecord chat = this.getItem(position);
 
         String displayText = buildDisplayText(chat);
 

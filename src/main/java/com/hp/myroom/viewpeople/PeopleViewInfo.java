@@ -1,6 +1,7 @@
 package com.hp.myroom.viewpeople;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,7 @@ public class PeopleViewInfo extends RoomActivity.ViewInfo {
 
     public static PeopleViewInfo buildPeopleView(RoomActivity ra, int orientation) {
         // 2 is the value of Configuration.ORIENTATION_LANDSCAPE. Any other value gives portrait.
-        boolean landscape = (orientation == 2) ? true : false;
+        boolean landscape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
         View topView = ((LayoutInflater) ra.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.people_chat_layout, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         topView.setLayoutParams(params);

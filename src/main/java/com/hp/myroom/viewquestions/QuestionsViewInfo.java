@@ -89,7 +89,7 @@ public class QuestionsViewInfo extends RoomActivity.ViewInfo {
     this.onReloadQuestions();
   }
 
-  public static QuestionsViewInfo buildQuestionsView(RoomActivity ra, int rotation) {
+  public static QuestionsViewInfo buildQuestionsView(RoomActivity ra, int orientation) {
     View questionsView = ra.getLayoutInflater().inflate(R.layout.question_layout, null);
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                                            LinearLayout.LayoutParams.WRAP_CONTENT, 1);
@@ -234,7 +234,7 @@ public class QuestionsViewInfo extends RoomActivity.ViewInfo {
     if (SpeechToText.isRecognitionAvailable (ra)) {
       imgBtn.setOnClickListener (new View.OnClickListener () {
         @Override
-        public void onClick (View arg0) {
+        public void onClick (View v) {
           ra.startSpeechRegonition (new SpeechListener ());
         }
       });

@@ -32,7 +32,7 @@ public class ReceiveVideoManager  {
     _inflater = (LayoutInflater)context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
     // With no container given, a FloatLayout is created to hold the tiles.
     if (topView == null) {
-      _topView = (ViewGroup)new FloatLayout(context);
+      _topView = new FloatLayout(context);
     }
     else {
       _topView = topView;
@@ -117,8 +117,8 @@ public class ReceiveVideoManager  {
     }
 
     @Override
-    public boolean equals (Object paramObject) {
-      User other = (User)paramObject;
+    public boolean equals (Object obj) {
+      User other = (User)obj;
       return (_userId == other._userId && _streamId == other._streamId);
     }
 

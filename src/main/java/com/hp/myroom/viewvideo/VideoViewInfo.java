@@ -7,7 +7,7 @@ import com.hp.myroom.VideoThread;
 import com.hp.myroom.preferences.StyleManager;
 
 public class VideoViewInfo extends RoomActivity.ViewInfo {
-  private ReceiveVideoManager _recvVideoAdapter;
+  private ReceiveVideoManager _recvVideoManager;
   private VideoViewInfo(RoomActivity ra, RoomActivity.ViewType viewType, View videoView)
   {
     super(ra, viewType, videoView, StyleManager.getCurrentStyle (ra).getIconSet ().resCamera);
@@ -17,12 +17,12 @@ public class VideoViewInfo extends RoomActivity.ViewInfo {
    * The manager's container becomes this view's content, so the manager is built first and
    * attached after construction.
    */
-  public static VideoViewInfo buildVideoView(RoomActivity ra, int rotation) {
-    ReceiveVideoManager recvVideoAdapter = new ReceiveVideoManager(ra);
-    View videoView = recvVideoAdapter.getView();
+  public static VideoViewInfo buildVideoView(RoomActivity ra, int orientation) {
+    ReceiveVideoManager recvVideoManager = new ReceiveVideoManager(ra);
+    View videoView = recvVideoManager.getView();
 
     VideoViewInfo retVal = new VideoViewInfo(ra, RoomActivity.ViewType.VIDEO, videoView);
-    retVal._recvVideoAdapter = recvVideoAdapter;
+    retVal._recvVideoManager = recvVideoManager;
 
     return retVal;
   }
@@ -32,23 +32,23 @@ public class VideoViewInfo extends RoomActivity.ViewInfo {
   {
     // Removing before adding makes a restarted stream replace its tile instead of adding a second
     // one.
-    _recvVideoAdapter.removeUser (streamType, streamId, ownerId);
-    _recvVideoAdapter.addUser (streamType, streamId, ownerId, name, width);
+    _recvVideoManager.removeUser (streamType, streamId, ownerId);
+    _recvVideoManager.addUser (streamType, streamId, ownerId, name, width);
     this.startBlink();
   }
 
   public void onRecv_VideoStop(int streamId, long ownerId, byte streamType) {
-    _recvVideoAdapter.removeUser(streamType, streamId, ownerId);
+    _recvVideoManager.removeUser(streamType, streamId, ownerId);
     // Blinking stops only once no tiles remain.
-    if (!_recvVideoAdapter.areUsersPresent ()) {
+    if (!_recvVideoManager.areUsersPresent ()) {
       this.stopBlink();
     }
   }
   public void onVideoPause(int streamId, long ownerId, byte streamType) {
-    _recvVideoAdapter.onVideoPause(streamId, ownerId, streamType);
+    _recvVideoManager.onVideoPause(streamId, ownerId, streamType);
   }
   public void onRecv_VideoFrame(VideoThread.BitmapMessage message) {
-    boolean retVal = _recvVideoAdapter.updateFrame(message.streamId, message.userId, message.bitmap);
+    boolean retVal = _recvVideoManager.updateFrame(message.streamId, message.userId, message.bitmap);
     // Each frame shown on an existing tile starts blinking again.
     if(retVal)
     {

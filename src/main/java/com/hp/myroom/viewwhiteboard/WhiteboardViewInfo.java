@@ -214,7 +214,7 @@ public class WhiteboardViewInfo extends RoomActivity.ViewInfo {
 		relLayout.addView(imageView);
 		RelativeLayout.LayoutParams imgParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
 		// -1 is the value RelativeLayout expects for an enabled rule.
-		imgParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		imgParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		imageView.setLayoutParams(imgParams);
 		Bitmap bm = BitmapFactory.decodeResource(ra.getResources(),R.drawable.myroom256);
 		imageView.setImageBitmap(bm);
@@ -439,7 +439,7 @@ public class WhiteboardViewInfo extends RoomActivity.ViewInfo {
 				Point bottomPoint = new Point(pt.x - 5, pt.y + 5);
 						
 				//draw segments depending on the point frequency				
-				boolean drawSegment = (manhattanLength(topPoint,lastTopPoint) > 5.0f || pointCnt < 10) ? true : false;
+				boolean drawSegment = (manhattanLength(topPoint,lastTopPoint) > 5.0f || pointCnt < 10);
 						
 				//draw a segment connecting the current rectangle with	the previous one
 				if(i != 0 && drawSegment){
@@ -1044,7 +1044,7 @@ public class WhiteboardViewInfo extends RoomActivity.ViewInfo {
 		default:
 			imageView.setVisibility(ImageView.GONE);
 			webView.setVisibility(WebView.VISIBLE);
-			webView.loadData("<html><body></body></html>", HTML_MIME,	null);
+			webView.loadData(EMPTY_HTML, HTML_MIME,	null);
 			dbitem = null;
 			currentItem = null;
 			annotations.clear();
