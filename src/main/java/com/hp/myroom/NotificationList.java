@@ -35,18 +35,14 @@ public class NotificationList {
 
 	/**
 	 * Removes the person's notice of this type; a null person removes every notice of the type.
-	 * Returns true when a notice was removed.
 	 */
-	public synchronized boolean remove(Person person, NotificationType type) {
-		boolean removed = false;
+	public synchronized void remove(Person person, NotificationType type) {
 		for (Iterator<Notice> iter = notices.iterator(); iter.hasNext(); ) {
 			Notice n = iter.next();
 			if (n.type == type && (person == null || n.userId == person._userId)) {
 				iter.remove();
-				removed = true;
 			}
 		}
-		return removed;
 	}
 
 	/**
